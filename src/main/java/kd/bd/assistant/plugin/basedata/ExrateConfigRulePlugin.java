@@ -268,8 +268,8 @@ public class ExrateConfigRulePlugin extends AbstractFormPlugin implements Before
                 if (flag && validIntPrecisionEntry(precisionEntry) && validEntryEntity(bothMap, targetOnlyMap, sourceOnlyMap, entryentity)) {
                     flag = validExrateSyncEntry(exrateSyncEntry);
                     if (flag) {
-                        Boolean exratesync = (Boolean) this.getModel().getValue(EXRATESYNC);
-                        QFilter qFilter = new QFilter(EXRATESYNC, "=", Boolean.TRUE);
+                        Boolean exratesync = (Boolean) this.getModel().getValue(EXRATE_SYNC);
+                        QFilter qFilter = new QFilter(EXRATE_SYNC, "=", Boolean.TRUE);
                         // Loads the stored record that has sync on, before anything is saved, so
                         // it reflects the previous state. Null means sync was never enabled; that
                         // decides both whether an agreement row is written and whether sync plans
@@ -405,13 +405,13 @@ public class ExrateConfigRulePlugin extends AbstractFormPlugin implements Before
             }
 
             //检查未失效的自动同步计划
-            Boolean exratesync = (Boolean) this.getModel().getValue(EXRATESYNC);
+            Boolean exratesync = (Boolean) this.getModel().getValue(EXRATE_SYNC);
             Date endTime = (Date) dynamicObject.get("endtime");
             // With the sync switch off, a row whose end time is still ahead counts as a running
             // plan: the switch is set back on and the save stops. Rows whose end time has passed
             // don't block turning it off.
             if (!exratesync && endTime.after(new Date())) {
-                this.getModel().setValue(EXRATESYNC, Boolean.TRUE);
+                this.getModel().setValue(EXRATE_SYNC, Boolean.TRUE);
                 this.getView().showTipNotification(ResManager.loadKDString("外币汇率同步设置中存在正在运行中的自动同步计划，请修改同步的失效日期，确保所有的自动同步计划都失效后才允许关闭外币汇率同步设置。",
                         "ExrateConfigRulePlugin_13", "bos-i18nbd-formplugin"));
                 return false;

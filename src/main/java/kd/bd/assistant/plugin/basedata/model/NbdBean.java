@@ -1,0 +1,41 @@
+/*
+ * Serializable base of the standard-data beans: id, number and name.
+ */
+package kd.bd.assistant.plugin.basedata.model;
+
+import java.io.Serializable;
+
+public class NbdBean implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Long id;
+
+    private String number;
+
+    private String name;
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}

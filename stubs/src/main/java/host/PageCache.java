@@ -1,0 +1,29 @@
+/*
+ * Host stand-in: the page cache of one open form.
+ */
+package host;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.form.IPageCache;
+
+public class PageCache implements IPageCache {
+
+    private final Map<String, String> values = new HashMap<>();
+
+    @Override
+    public String get(String key) {
+        return values.get(key);
+    }
+
+    @Override
+    public void put(String key, String value) {
+        values.put(key, value);
+    }
+
+    @Override
+    public void remove(String key) {
+        values.remove(key);
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the platform: asks for closedCallBack on the opener when a shown form closes.
+ */
+package kd.bos.form;
+
+public class CloseCallBack {
+
+    private final Object plugin;
+    private final String actionId;
+
+    public CloseCallBack(Object plugin, String actionId) {
+        this.plugin = plugin;
+        this.actionId = actionId;
+    }
+
+    public Object getPlugin() {
+        return plugin;
+    }
+
+    public String getActionId() {
+        return actionId;
+    }
+}

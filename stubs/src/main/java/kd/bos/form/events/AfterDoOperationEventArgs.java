@@ -1,0 +1,33 @@
+/*
+ * Stand-in for the platform: raised after an operation ran, with its result.
+ */
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.operate.FormOperate;
+
+public class AfterDoOperationEventArgs extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private final OperationResult operationResult;
+
+    public AfterDoOperationEventArgs(FormOperate source, OperationResult operationResult) {
+        super(source);
+        this.operationResult = operationResult;
+    }
+
+    public String getOperateKey() {
+        return ((FormOperate) getSource()).getOperateKey();
+    }
+
+    public String getObjectId() {
+        return getOperateKey();
+    }
+
+    public OperationResult getOperationResult() {
+        return operationResult;
+    }
+}

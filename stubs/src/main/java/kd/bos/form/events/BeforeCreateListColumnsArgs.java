@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the platform: raised before a list builds its columns.
+ */
+package kd.bos.form.events;
+
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.list.IListColumn;
+
+public class BeforeCreateListColumnsArgs extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private final List<IListColumn> listColumns;
+
+    public BeforeCreateListColumnsArgs(Object source, List<IListColumn> listColumns) {
+        super(source);
+        this.listColumns = listColumns;
+    }
+
+    public List<IListColumn> getListColumns() {
+        return listColumns;
+    }
+
+    public IListColumn getListColumn(String key) {
+        return listColumns.stream().filter(c -> c.getListFieldKey().equals(key)).findFirst().orElse(null);
+    }
+}
