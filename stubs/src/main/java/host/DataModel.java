@@ -51,13 +51,9 @@ public class DataModel implements IDataModel {
     }
 
     /** A new data entity with the defaults of the form's metadata. */
-    @SuppressWarnings("unchecked")
     public void createNewData() {
         setDataEntity(new DynamicObject(type));
-        Map<String, Object> defaults = Host.JSON.convertValue(Meta.form(type.getName()).path("defaults"), Map.class);
-        if (defaults != null) {
-            Host.fill(dataEntity, defaults);
-        }
+        Host.fill(dataEntity, Meta.defaults(type.getName()));
     }
 
     public void setSilent(boolean silent) {

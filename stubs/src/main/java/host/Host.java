@@ -52,6 +52,7 @@ public final class Host {
         for (Map.Entry<String, List<Map<String, Object>>> entity : data.entrySet()) {
             for (Map<String, Object> record : entity.getValue()) {
                 DynamicObject object = new DynamicObject(EntityMetadataCache.getDataEntityType(entity.getKey()));
+                fill(object, Meta.defaults(entity.getKey()));
                 fill(object, record);
                 Store.save(object);
             }

@@ -91,6 +91,13 @@ public final class Meta {
         return tables;
     }
 
+    /** The values a new record of the entity starts with. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> defaults(String entity) {
+        Map<String, Object> defaults = Host.JSON.convertValue(form(entityOf(entity)).path("defaults"), Map.class);
+        return defaults == null ? new java.util.HashMap<>() : defaults;
+    }
+
     public static MainEntityType type(String formId) {
         return TYPES.computeIfAbsent(entityOf(formId), Meta::build);
     }

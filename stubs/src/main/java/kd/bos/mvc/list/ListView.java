@@ -1,13 +1,14 @@
 /*
  * Stand-in for the platform: an open list as the host runs it. open fires the list plug-ins'
  * preOpenForm, initialize, registerListener, beforeCreateListColumns and the bind events, starts
- * the tree-list view forms.json names and lists the records. The selection is what the user
- * selected; enable, disable and delete run on the selected rows that the plug-ins leave. A new
- * bill passes the focused tree node to the bill form.
+ * the tree-list view forms.json names and lists the records (their "listFields", else number and
+ * name). The selection is what the user selected; enable, disable and delete run on the selected
+ * rows that the plug-ins leave. A new bill passes the focused tree node to the bill form.
  */
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.List;
 
@@ -186,10 +187,16 @@ public class ListView extends FormView implements IListView {
 
     public void refresh() {
         List<String> rows = new ArrayList<>();
+        List<String> fields = Meta.list(Meta.form(formId), "listFields");
+        if (fields.isEmpty()) {
+            fields = Arrays.asList("number", "name");
+        }
         for (DynamicObject record : records()) {
-            String number = text(record, "number");
-            String name = text(record, "name");
-            rows.add(record.getPkValue() + (number == null ? "" : " " + number) + (name == null ? "" : " " + name));
+            StringBuilder row = new StringBuilder(String.valueOf(record.getPkValue()));
+            for (String field : fields) {
+                row.append(' ').append(record.get(field) == null ? "-" : text(record, field));
+            }
+            rows.add(row.toString());
         }
         effect("list", formId + " (" + rows.size() + "): " + String.join("; ", rows));
     }
