@@ -1,7 +1,8 @@
 /*
  * Host stand-in: the data model of a form: its data entity, the entries' focus rows and the
  * grids' selections. A change of value prints a [value] line and raises propertyChanged on the
- * form's plug-ins (not while silent, as during an import); an unchanged value raises nothing.
+ * form's plug-ins (not while silent, as during an import, nor while the data entity initializes);
+ * an unchanged value raises nothing.
  */
 package host;
 
@@ -140,7 +141,7 @@ public class DataModel implements IDataModel {
             return;
         }
         Out.effect("value", name + (entry == null ? "" : "[" + index + "]") + " = " + Text.show(now));
-        if (!silent && view != null) {
+        if (!silent && view != null && dataEntity.isInitialized()) {
             PropertyChangedArgs args = new PropertyChangedArgs(getProperty(name),
                     new ChangeData[]{new ChangeData(index, owner, old, now)});
             for (AbstractFormPlugin plugin : view.getPlugins()) {

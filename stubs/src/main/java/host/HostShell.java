@@ -175,7 +175,6 @@ public final class HostShell {
                 ListShowParameter parameter = new ListShowParameter();
                 parameter.setBillFormId(args.get(0));
                 options(args.subList(1, args.size())).forEach((k, v) -> parameter.setCustomParam(k, param(v)));
-                Out.effect("show form", "list " + args.get(0));
                 ListView.open(parameter, view());
                 break;
             case "set":
@@ -254,7 +253,6 @@ public final class HostShell {
             parameter.setCustomParam("iscopy", Boolean.TRUE);
         }
         options.forEach((k, v) -> parameter.setCustomParam(k, param(v)));
-        Out.effect("show form", formId + " (" + parameter.getStatus() + (pk == null ? "" : ", pk " + pk) + ")");
         FormView form = new FormView(formId, parameter, view());
         form.setCopyFrom(copy == null ? null : Long.valueOf(copy));
         form.start();

@@ -110,7 +110,8 @@ public final class Values {
             return isEmpty(a);
         }
         if (a == null) {
-            return false;
+            // the platform stores an empty reference as key 0
+            return b instanceof Number && decimal(b).signum() == 0;
         }
         if (a instanceof Boolean || b instanceof Boolean) {
             return toBoolean(a).equals(toBoolean(b));

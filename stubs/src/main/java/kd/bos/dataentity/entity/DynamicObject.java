@@ -22,6 +22,7 @@ public class DynamicObject extends DataEntityBase {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private boolean initializing;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -120,10 +121,17 @@ public class DynamicObject extends DataEntityBase {
         return containsProperty("id") ? get("id") : null;
     }
 
+    /** While the object initializes, the form's model raises no change events for it. */
     public void beginInit() {
+        initializing = true;
     }
 
     public void endInit() {
+        initializing = false;
+    }
+
+    public boolean isInitialized() {
+        return !initializing;
     }
 
     @Override

@@ -149,11 +149,14 @@ public class FormView implements IFormView {
         createPlugins();
         PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
         plugins.forEach(p -> p.preOpenForm(preOpen));
+        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        effect("show form", formId + " (" + parameter.getStatus() + (pk == null ? "" : ", pk " + pk) + ", "
+                + parameter.getOpenStyle().getShowType() + ")"
+                + (parameter.getCustomParams().isEmpty() ? "" : " " + parameter.getCustomParams()));
         model = new DataModel(Meta.type(formId), this);
         plugins.forEach(AbstractFormPlugin::initialize);
         EventObject event = new EventObject(this);
         plugins.forEach(p -> p.registerListener(event));
-        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         DynamicObject record = pk == null ? null : Store.find(model.getDataEntityType().getName(), pk);
         DynamicObject copy = copyFrom == null ? null : Store.find(model.getDataEntityType().getName(), copyFrom);
         if (record != null) {
@@ -323,14 +326,13 @@ public class FormView implements IFormView {
     @Override
     public void showForm(FormShowParameter shown) {
         String id = shown instanceof ListShowParameter ? ((ListShowParameter) shown).getBillFormId() : shown.getFormId();
-        effect("show form", (shown instanceof ListShowParameter ? "list " : "") + id + " ("
-                + shown.getOpenStyle().getShowType() + ")" + (shown.getCustomParams().isEmpty() ? "" : " " + shown.getCustomParams()));
-        if (Meta.has(id)) {
-            if (shown instanceof ListShowParameter) {
-                ListView.open((ListShowParameter) shown, this);
-            } else {
-                open(shown, this);
-            }
+        if (!Meta.has(id)) {
+            effect("show form", (shown instanceof ListShowParameter ? "list " : "") + id + " ("
+                    + shown.getOpenStyle().getShowType() + ")" + (shown.getCustomParams().isEmpty() ? "" : " " + shown.getCustomParams()));
+        } else if (shown instanceof ListShowParameter) {
+            ListView.open((ListShowParameter) shown, this);
+        } else {
+            open(shown, this);
         }
     }
 

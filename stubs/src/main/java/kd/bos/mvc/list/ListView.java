@@ -89,9 +89,9 @@ public class ListView extends FormView implements IListView {
         createPlugins();
         PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
         plugins.forEach(p -> p.preOpenForm(preOpen));
-        if (!formId.equals(listParameter().getBillFormId())) {
-            effect("list", "bill form " + listParameter().getBillFormId());
-        }
+        effect("show form", "list " + formId + (formId.equals(listParameter().getBillFormId()) ? ""
+                : ", bill form " + listParameter().getBillFormId())
+                + (parameter.getCustomParams().isEmpty() ? "" : " " + parameter.getCustomParams()));
         plugins.forEach(AbstractFormPlugin::initialize);
         EventObject event = new EventObject(this);
         plugins.forEach(p -> p.registerListener(event));
@@ -227,7 +227,6 @@ public class ListView extends FormView implements IListView {
             effect("cancel", "new " + bill.getFormId());
             return;
         }
-        effect("show form", bill.getFormId() + " (ADDNEW)");
         FormView form = new FormView(bill.getFormId(), bill, this);
         String group = Meta.form(formId).path("treeGroupField").asText(null);
         if (grouped && group != null) {

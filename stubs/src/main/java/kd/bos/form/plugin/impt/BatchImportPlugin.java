@@ -30,6 +30,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.lang.Lang;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 
@@ -115,7 +116,9 @@ public class BatchImportPlugin {
         List<QFilter> filters = new ArrayList<>();
         for (String key : keyFields.toString().split(",")) {
             if (!key.isEmpty()) {
-                filters.add(new QFilter(key, "=", Values.plain(cell(type.getProperty(key), data.get(key)))));
+                Object value = cell(type.getProperty(key), data.get(key));
+                filters.add(new QFilter(key, "=", value instanceof Map
+                        ? ((Map<?, ?>) value).get(Lang.get().name()) : Values.plain(value)));
             }
         }
         List<DynamicObject> found = Query.records(type.getName(), filters.toArray(new QFilter[0]), null, 0);
