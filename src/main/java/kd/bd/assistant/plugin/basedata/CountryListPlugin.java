@@ -341,6 +341,7 @@ public class CountryListPlugin extends AbstractListPlugin {
         ListSelectedRowCollection listSelectedData = args.getListSelectedData();
         String optKey = ((StatusConvert) source).getOperateKey();
         if ("enable".equalsIgnoreCase(optKey) && (listSelectedData == null || listSelectedData.size() <= 0)) {
+            args.setCancel(true);
             args.setCancelMessage(ResManager.loadKDString("请选择要执行的数据。", "CountryListPlugin_7", "bos-i18nbd-formplugin", new Object[0]));
             return false;
         }

@@ -16,6 +16,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -39,6 +40,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.ExchangeRateService;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+import org.apache.commons.lang3.time.DateUtils;
 
 public class CrossRateUtil {
 
@@ -179,7 +182,7 @@ public class CrossRateUtil {
                 DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
                 effectDate = dateFormat.parse((String) crossRateMap.get("effectdate"));
                 if (crossRateMap.get("expirydate") != null) {
-                    expiryDate = dateFormat.parse((String) crossRateMap.get("expirydate"));
+                    expiryDate = DateUtils.addSeconds(DateUtils.ceiling(dateFormat.parse((String) crossRateMap.get("expirydate")), Calendar.DATE), -1);
                 }
             } catch (Exception e) {
                 continue;

@@ -240,9 +240,12 @@ public class ListView extends FormView implements IListView {
                 ? null : treeListView.getTreeModel().getRoot().getId();
     }
 
+    /** A copy of the selection: the plug-ins may drop rows from it for this operation only. */
     @Override
     protected ListSelectedRowCollection selectedForOperation() {
-        return selectedRows;
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.addAll(selectedRows);
+        return rows;
     }
 
     /** The platform's own work of a list operation: enable, disable and delete the selected rows. */

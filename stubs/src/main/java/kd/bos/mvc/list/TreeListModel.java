@@ -12,18 +12,12 @@ import kd.bos.orm.query.QFilter;
 
 public class TreeListModel implements ITreeModel {
 
-    private final String pageId;
-    private final DynamicObjectType entityType;
-    private IPageCache cache;
     private TreeNode root;
 
     public TreeListModel(String pageId, DynamicObjectType entityType) {
-        this.pageId = pageId;
-        this.entityType = entityType;
     }
 
     public void setCache(IPageCache cache) {
-        this.cache = cache;
     }
 
     @Override
