@@ -347,9 +347,7 @@ public final class HostShell {
     private static void tree(String action, List<String> args) {
         ListView list = list();
         TreeView tree = list.getTreeView();
-        String root = list.getTreeListView() != null && list.getTreeListView().getTreeModel().getRoot() != null
-                ? list.getTreeListView().getTreeModel().getRoot().getId()
-                : Meta.form(list.getFormId()).path("treeRoot").asText("");
+        String root = list.treeRoot() == null ? "" : list.treeRoot();
         switch (action) {
             case "expand":
                 tree.expand(args.size() > 1 ? args.get(1) : "", args.get(0));

@@ -129,8 +129,9 @@ public class FormView implements IFormView {
         return view;
     }
 
-    private void createPlugins() {
-        for (String name : Meta.list(Meta.form(formId), "plugins")) {
+    /** Creates the plug-ins forms.json lists under the key and binds them to this view. */
+    protected void createPlugins(String key) {
+        for (String name : Meta.list(Meta.form(formId), key)) {
             AbstractFormPlugin plugin = Plugins.create(name);
             plugin.setView(this);
             plugins.add(plugin);
@@ -139,14 +140,14 @@ public class FormView implements IFormView {
 
     /** The form's plug-ins and model without opening it, as for an import. */
     public void startHeadless() {
-        createPlugins();
+        createPlugins("plugins");
         model = new DataModel(Meta.type(formId), this);
         plugins.forEach(AbstractFormPlugin::initialize);
     }
 
     public void start() {
         current = this;
-        createPlugins();
+        createPlugins("plugins");
         PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
         plugins.forEach(p -> p.preOpenForm(preOpen));
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;

@@ -72,11 +72,7 @@ public class ListView extends FormView implements IListView {
 
     private void createPlugins() {
         model = new host.DataModel(Meta.type(formId), this);
-        for (String name : Meta.list(Meta.form(formId), "listPlugins")) {
-            AbstractFormPlugin plugin = Plugins.create(name);
-            plugin.setView(this);
-            plugins.add(plugin);
-        }
+        createPlugins("listPlugins");
     }
 
     private ListShowParameter listParameter() {
@@ -111,9 +107,8 @@ public class ListView extends FormView implements IListView {
                 effect("combo", column.getListFieldKey() + ": " + ((ComboProp) property).getComboItems());
             }
         }
-        String root = Meta.form(formId).path("treeRoot").asText(null);
-        if (root != null) {
-            getTreeView().getTreeState().setFocusNodeId(root);
+        if (treeRoot() != null) {
+            getTreeView().getTreeState().setFocusNodeId(treeRoot());
         }
         String treeListView = Meta.form(formId).path("treeListView").asText(null);
         if (treeListView != null) {
@@ -179,7 +174,7 @@ public class ListView extends FormView implements IListView {
         }
         String group = Meta.form(formId).path("treeGroupField").asText(null);
         String focus = getTreeView().getTreeState().getFocusNodeId();
-        if (group != null && focus != null && !focus.equals(Meta.form(formId).path("treeRoot").asText(null))) {
+        if (group != null && focus != null && !focus.equals(treeRoot())) {
             filters.add(new QFilter(group, "=", focus));
         }
         return Query.records(formId, filters.toArray(new QFilter[0]), "id asc", 0);
@@ -214,8 +209,7 @@ public class ListView extends FormView implements IListView {
         bill.setFormId(listParameter().getBillFormId());
         bill.setStatus(OperationStatus.ADDNEW);
         String focus = getTreeView().getTreeState().getFocusNodeId();
-        String root = Meta.form(formId).path("treeRoot").asText(null);
-        boolean grouped = focus != null && !focus.equals(root) && !focus.equals(treeRootId());
+        boolean grouped = focus != null && !focus.equals(treeRoot());
         if (grouped) {
             bill.setCustomParam("id", focus);
         }
@@ -235,9 +229,12 @@ public class ListView extends FormView implements IListView {
         form.start();
     }
 
-    private String treeRootId() {
-        return treeListView == null || treeListView.getTreeModel() == null || treeListView.getTreeModel().getRoot() == null
-                ? null : treeListView.getTreeModel().getRoot().getId();
+    /** The id of the tree's root: the tree-list view's root, else the list's "treeRoot" in forms.json. */
+    public String treeRoot() {
+        if (treeListView != null && treeListView.getTreeModel() != null && treeListView.getTreeModel().getRoot() != null) {
+            return treeListView.getTreeModel().getRoot().getId();
+        }
+        return Meta.form(formId).path("treeRoot").asText(null);
     }
 
     /** A copy of the selection: the plug-ins may drop rows from it for this operation only. */
