@@ -56,6 +56,21 @@ class ExRateListImportTest {
     }
 
     @Test
+    void importLogsRowsWithBadDatesOrUnknownCurrenciesAndGoesOn() {
+        List<String> lines = Shell.run("import bd_exrate_tree src/test/resources/rates-import-mistakes.json importtype=new");
+        String[] failures = {"row 2: 生效日期格式错误，请检查。", "row 3: 失效日期格式错误。",
+            "row 4: 原币 (orgcur): no enabled bd_currency with number XXX",
+            "row 5: 原币 (orgcur): no enabled bd_currency with number HKD"};
+        for (String failure : failures) {
+            assertTrue(lines.contains("[log] " + failure), failure + " in " + lines);
+        }
+        Shell.line(lines, "[import] bd_exrate_tree: 6 rows, 2 saved, 4 failed");
+        assertEquals(5, Store.all("bd_exrate_tree").size());
+        assertTrue(Store.all("bd_exrate_tree").stream().anyMatch(r -> "JPY".equals(r.getDynamicObject("orgcur").getString("number"))
+                && r.getBigDecimal("indirectexrate").compareTo(new java.math.BigDecimal("21.5053763441")) == 0));
+    }
+
+    @Test
     void listSwitchesToTheLayoutAndRefusesNewOnTheRoot() {
         List<String> lines = Shell.run("list bd_exrate_tree");
         Shell.line(lines, "[show form] list bd_exrate_tree, bill form bd_exrate_layout");

@@ -2,13 +2,16 @@
  * Stand-in for the platform: the base of batch-import plug-ins. The base save runs the form's
  * plug-ins on each row the way the platform does: the row's values reach a new record (or the
  * stored record the row's id or the KeyFields option finds), afterImportData runs, a cancelled row
- * is logged, and the others are stored through the save operation.
+ * is logged, and the others are stored through the save operation. A cell its field cannot take
+ * stays out of the record (the row's data keeps it), and a row whose reference finds no enabled
+ * record is logged as failed before the plug-ins see it.
  */
 package kd.bos.form.plugin.impt;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.NoSuchElementException;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -81,13 +84,18 @@ public class BatchImportPlugin {
         MainEntityType type = model.getDataEntityType();
         List<Object> saved = new ArrayList<>();
         for (ImportBillData row : billdatas) {
-            DynamicObject record = target(type, row.getData());
-            if (record == null) {
-                model.createNewData();
-            } else {
-                model.setDataEntity(record);
+            try {
+                DynamicObject record = target(type, row.getData());
+                if (record == null) {
+                    model.createNewData();
+                } else {
+                    model.setDataEntity(record);
+                }
+                apply(model.getDataEntity(), row.getData());
+            } catch (NoSuchElementException e) {
+                logger.log(row.getStartIndex(), e.getMessage()).fail();
+                continue;
             }
-            apply(model.getDataEntity(), row.getData());
             ImportDataEventArgs event = new ImportDataEventArgs(row.getData());
             for (AbstractFormPlugin plugin : form.getPlugins()) {
                 plugin.afterImportData(event);
@@ -129,12 +137,17 @@ public class BatchImportPlugin {
         for (Map.Entry<String, Object> value : data.entrySet()) {
             IDataEntityProperty property = record.getDataEntityType().getProperty(value.getKey());
             if (property != null && !"id".equals(property.getName()) && !(property instanceof EntryProp)) {
-                record.set(property.getName(), cell(property, value.getValue()));
+                Object cell = cell(property, value.getValue());
+                try {
+                    record.set(property.getName(), cell);
+                } catch (IllegalArgumentException e) {
+                    // the field cannot take the cell: it stays out of the record
+                }
             }
         }
     }
 
-    /** A cell as its field takes it: a reference cell by id, number or name. */
+    /** A cell as its field takes it: a reference cell by id, number or name of an enabled record. */
     private static Object cell(IDataEntityProperty property, Object value) {
         if (property instanceof MuliLangTextProp && value instanceof Map) {
             return value;
@@ -144,9 +157,16 @@ public class BatchImportPlugin {
             String entity = ((BasedataProp) property).getBaseEntityId();
             for (String key : new String[]{"id", "number", "name"}) {
                 if (reference.get(key) != null) {
-                    List<DynamicObject> found = Query.records(entity,
-                            new QFilter[]{new QFilter(key, "=", reference.get(key))}, null, 1);
-                    return found.isEmpty() ? null : found.get(0);
+                    QFilter filter = new QFilter(key, "=", reference.get(key));
+                    if (EntityMetadataCache.getDataEntityType(entity).getProperty("enable") != null) {
+                        filter.and("enable", "=", "1");
+                    }
+                    List<DynamicObject> found = Query.records(entity, new QFilter[]{filter}, null, 1);
+                    if (found.isEmpty()) {
+                        throw new NoSuchElementException(property.getDisplayName() + " (" + property.getName()
+                                + "): no enabled " + entity + " with " + key + " " + reference.get(key));
+                    }
+                    return found.get(0);
                 }
             }
             return null;
