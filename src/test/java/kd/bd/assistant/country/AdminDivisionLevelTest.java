@@ -8,12 +8,21 @@ import static kd.bd.assistant.country.Lines.ROOT;
 import static kd.bd.assistant.country.Lines.has;
 import static kd.bd.assistant.country.Lines.none;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bd.assistant.Shell;
+import kd.bos.dlock.DLock;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.form.FormView;
 
 class AdminDivisionLevelTest {
 
@@ -51,6 +60,31 @@ class AdminDivisionLevelTest {
         has(Shell.run("open bd_admindivisionlevel id=303"), "[value] LEVEL = 1");
         List<String> none = Shell.run("close", "open bd_admindivisionlevel");
         none(none, "[value]");
+    }
+
+    @Test
+    void theLevelLockIsHeldUntilTheSaveHasRun() {
+        Shell.run("open bd_admindivisionlevel id=302", "set level 2", "set name 郡");
+        List<Boolean> takenDuringSave = new ArrayList<>();
+        FormView.current().getPlugins().add(0, new AbstractFormPlugin() {
+            @Override
+            public void afterDoOperation(AfterDoOperationEventArgs args) {
+                takenDuringSave.add(takenElsewhere());
+            }
+        });
+        has(Shell.run("op save"), "[result] save: success");
+        assertEquals(List.of(false), takenDuringSave);
+        assertTrue(takenElsewhere());
+    }
+
+    /** Whether a second user's save of US level 2, on another thread, gets the level lock. */
+    private static boolean takenElsewhere() {
+        return CompletableFuture.supplyAsync(() -> {
+            DLock lock = DLock.create("bos/adminDivisionLevel/save3022");
+            boolean taken = lock.tryLock();
+            lock.unlock();
+            return taken;
+        }).join();
     }
 
     @Test

@@ -1,13 +1,12 @@
 /*
  * Stand-in for the platform: the base of a tree shown beside a list. initialize binds it to the
- * list and its tree control, listens to node clicks when it handles them, and creates its model.
+ * list and its tree control and creates its model.
  */
 package kd.bos.list;
 
 import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.SearchEnterEvent;
-import kd.bos.form.control.events.TreeNodeClickListener;
 
 public abstract class AbstractTreeListView {
 
@@ -18,9 +17,6 @@ public abstract class AbstractTreeListView {
     public void initialize(IListView view, TreeView tv) {
         this.view = view;
         this.treeview = tv;
-        if (this instanceof TreeNodeClickListener) {
-            tv.addTreeNodeClickListener((TreeNodeClickListener) this);
-        }
         this.treeModel = getTreeModel();
     }
 

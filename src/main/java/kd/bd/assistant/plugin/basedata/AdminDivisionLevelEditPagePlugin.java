@@ -3,7 +3,8 @@
  * takes the country id from the form's custom parameter and proposes the next free level number
  * from that country's stored levels. Before a save it rejects a level already used by another
  * record of the same country, then takes a distributed lock on the country and level pair and
- * cancels the save if the lock is held. On close it refreshes the parent page's list.
+ * cancels the save if the lock is held; a lock taken is released once the save has run. On close
+ * it refreshes the parent page's list.
  */
 package kd.bd.assistant.plugin.basedata;
 
@@ -20,6 +21,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.dlock.DLock;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
@@ -36,6 +38,8 @@ public class AdminDivisionLevelEditPagePlugin extends AbstractFormPlugin impleme
     private final static Log logger = LogFactory.getLog(AdminDivisionLevelEditPagePlugin.class);
     private static final String COUNTRY = "country";
     private static final String LEVEL = "LEVEL";
+    /** The lock this form's save holds until afterDoOperation. */
+    private DLock saveLock;
 
     /**
      * 初始化插件
@@ -145,6 +149,7 @@ public class AdminDivisionLevelEditPagePlugin extends AbstractFormPlugin impleme
 					this.getView().showErrorNotification(errorMSG);
 					return;
                 }
+                this.saveLock = lock;
             } catch (Exception ex) {
                 // An exception while locking also cancels the save, but with a separate message
                 // that tells the user to contact the administrator.
@@ -152,9 +157,17 @@ public class AdminDivisionLevelEditPagePlugin extends AbstractFormPlugin impleme
                 args.setCancel(true);
                 args.setCancelMessage(ResManager.loadKDString("行政区划新增异常，请联系管理员。", "AdminDivisionLevelEditPagePlugin_1", "bos-i18nbd-formplugin"));
                 this.getView().showErrorNotification(ResManager.loadKDString("行政区划新增异常，请联系管理员。", "AdminDivisionLevelEditPagePlugin_1", "bos-i18nbd-formplugin"));
-            } finally {
-                lock.unlock();
             }
+        }
+    }
+
+    @Override
+    public void afterDoOperation(AfterDoOperationEventArgs args) {
+        super.afterDoOperation(args);
+        // The save has stored the level, so a concurrent save of the same pair now finds it.
+        if (this.saveLock != null) {
+            this.saveLock.unlock();
+            this.saveLock = null;
         }
     }
 }

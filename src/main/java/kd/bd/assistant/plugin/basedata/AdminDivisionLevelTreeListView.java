@@ -71,12 +71,14 @@ public class AdminDivisionLevelTreeListView extends AbstractTreeListView impleme
 
 
     /**
-     * Adds only the query listener, so expanding any node reaches queryTreeNodeChildren.
+     * Adds the query listener, so expanding any node reaches queryTreeNodeChildren, and the click
+     * listener, so clicking a node reaches treeNodeClick.
      */
     @Override
     public void initialize(IListView view, TreeView tv) {
         super.initialize(view, tv);
         tv.addTreeNodeQueryListener(this);
+        tv.addTreeNodeClickListener(this);
     }
 
     /**
