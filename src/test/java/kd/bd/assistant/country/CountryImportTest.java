@@ -34,7 +34,8 @@ class CountryImportTest {
         has(lines, "[log] row 6: “名称”已存在，请修改。");
         has(lines, "[log] row 7: CN：该数据为预置数据，不能修改。");
         has(lines, "[log] row 8: 该国家/地区已存在行政区划，请先禁用所属行政区划。");
-        has(lines, "[import] bd_country: 10 rows, 3 saved, 7 failed");
+        has(lines, "[log] row 11: old_format: 区域格式已禁用。");
+        has(lines, "[import] bd_country: 11 rows, 3 saved, 8 failed");
         has(lines, "number=FR", "timezone=Europe/Berlin", "regionalformat=zh_CN_format");
         has(lines, "bd_country 303 {", "twocountrycode=JA");
         has(lines, "bd_country 301 {enable=1, number=CN", "issystem=true");

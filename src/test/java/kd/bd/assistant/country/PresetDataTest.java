@@ -9,6 +9,7 @@ import static kd.bd.assistant.country.Lines.has;
 import static kd.bd.assistant.country.Lines.none;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.sql.Timestamp;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -50,15 +51,17 @@ class PresetDataTest {
 
     @Test
     void guideShowsNewestTextAndOpensHistoryOrPresetList() {
+        // the older version 702 is already updated: no history
         List<String> country = Shell.run("open bd_predata_guide source=bd_country", "click confirm");
         has(country, "[html] content: 国家/地区预置数据 2026.12 版：请核对后导入。");
-        has(country, "bd_preset_list_history", "Modal", "versionTimestamp=");
-        none(country, "[close]");
-        List<String> division = Shell.run("close", "open bd_predata_guide source=bd_admindivision",
-                "click confirm");
-        has(division, "[html] content: 中国行政区划预置数据 2026.12 版。");
-        has(division, "bd_admindivision_preset", "MainNewTabPage", "versionId=703");
-        has(division, "[close] bd_predata_guide");
+        has(country, "bd_country_preset", "MainNewTabPage", "versionId=701");
+        has(country, "[close] bd_predata_guide");
+        Shell.run("import bd_predata_version " + VERSION);
+        List<String> history = Shell.run("open bd_predata_guide source=bd_country", "click confirm");
+        has(history, "[html] content: 国家/地区预置数据 2027.01 版。");
+        has(history, "bd_preset_list_history", "Modal",
+                "versionTimestamp=" + Timestamp.valueOf("2026-12-01 10:00:00").getTime());
+        none(history, "[close]");
     }
 
     @Test

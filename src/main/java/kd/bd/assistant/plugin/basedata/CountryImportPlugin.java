@@ -299,9 +299,8 @@ public class CountryImportPlugin extends BatchImportPlugin {
                         result.set(true);
                     } else {
 
-                        // Only timezones are checked for an enabled state; a regional format only
-                        // has to exist.
-                        if (INTE_TIMEZONE.equals(entityName)) {
+                        // Timezones and regional formats must also be enabled.
+                        if (INTE_TIMEZONE.equals(entityName) || INTE_PROGRAMME.equals(entityName)) {
                             qFilter.and("enable", "=", Boolean.TRUE);
                             boolean enabled = QueryServiceHelper.exists(entityName, qFilter.toArray());
                             if (!enabled) {

@@ -2,11 +2,11 @@
  * Shows a guide page for importing preset data for the source passed in as the custom parameter
  * "source", and then opens either a version-history dialog or the preset list. afterCreateNewData
  * queries the newest version for that source and its guide text in the current language. It caches
- * that version's id, and caches as JSON the newest other version of the same source, then shows
- * the guide text. On confirm, a cached other version opens the history form as a modal dialog;
- * when that dialog returns true, closedCallBack closes this guide. With no such version, confirm
- * opens the source's preset list in a new main tab with the cached version id and closes the
- * guide.
+ * that version's id, and caches as JSON the newest other version of the same source not yet
+ * updated, then shows the guide text. On confirm, a cached other version opens the history form
+ * as a modal dialog; when that dialog returns true, closedCallBack closes this guide. With no
+ * such version, confirm opens the source's preset list in a new main tab with the cached version
+ * id and closes the guide.
  */
 package kd.bd.assistant.plugin.basedata;
 
@@ -48,8 +48,8 @@ public class PresetDataGuidePlugin extends AbstractFormPlugin{
     private static final String BD_PRE_DATA_VERSION = "bd_predata_version";
     private static final String HISTORY_CALL_BACK = "historyCallBack";
     /**
-     * Page-cache key for the JSON of the newest version other than the latest; whether it is
-     * present decides which form confirm opens.
+     * Page-cache key for the JSON of the newest version other than the latest not yet updated;
+     * whether it is present decides which form confirm opens.
      */
     private static final String LAST_UN_UPDATE_VERSION_CACHE = "lastUnUpdateVersion";
     private static final String BD_PRESET_HISTORY_ENTITY = "bd_preset_list_history";
@@ -75,13 +75,13 @@ public class PresetDataGuidePlugin extends AbstractFormPlugin{
         Html info = (Html) this.getView().getControl(CONTENT);
         String guideInfo = versionInfo.get(GUIDE_INFO);
         // The list is sorted by createtime descending, so findFirst below yields the newest
-        // version whose id differs from the latest one. If no latest version was found, versionId
-        // is null and every loaded version passes the filter.
+        // version whose id differs from the latest one and whose isupdate is false. If no latest
+        // version was found, versionId is null and every such version passes the filter.
         List<DynamicObject> versions = this.getAllPreVersionsBySource(source);
         // 去掉当前最新版本，获取最近一条未更新过的版本信息
         Optional<DynamicObject> lastUnUpdateVersion = versions.stream().filter(dy -> {
             String pk = dy.getPkValue().toString();
-            return !pk.equals(versionId);
+            return !pk.equals(versionId) && !dy.getBoolean("isupdate");
         }).findFirst();
         // 如果存在其他版本 则放入版本信息
         lastUnUpdateVersion.ifPresent(dynamicObject -> this.getPageCache().put(LAST_UN_UPDATE_VERSION_CACHE, SerializationUtils.toJsonString(dynamicObject)));
