@@ -102,6 +102,29 @@ class CrossRateUtilTest {
     }
 
     @Test
+    void aZeroCrossRateFailsTheCalculation() {
+        rate(11, 2, 1, "0", "2026-12-02", null, "FX_001");
+        rate(11, 3, 1, "7.7", "2026-12-02", null, "FX_001");
+        Result result = calc(11L, "2026-12-02", "2026-12-02");
+        assertNotEquals(ErrorCode.SUCCESS.getCode(), result.getCode());
+        assertEquals("计算失败，交叉汇率计算或保存出错。", result.getMessage());
+    }
+
+    @Test
+    void aCrossRateOverlappingAStoredRateIsSkippedAndTheNextOneSaved() {
+        crossEntry(1, 12, true);
+        rate(12, 3, 1, "7.7", D, "2026-12-10 23:59:59", "FX_001");
+        rate(12, 2, 1, "7.2", "2026-12-11", "2026-12-20 23:59:59", "FX_001");
+        rate(12, 3, 1, "8", "2026-12-11", "2026-12-20 23:59:59", "FX_001");
+        rate(12, 2, 3, "0.9", "2026-12-05", "2026-12-08 23:59:59", "FX_001");
+        assertEquals(ErrorCode.SUCCESS.getCode(), calc(12L, D, "2026-12-20").getCode());
+        DynamicObject[] rows = computed();
+        assertEquals(1, rows.length);
+        assertEquals(day("2026-12-11"), rows[0].getDate("effectdate"));
+        assertEquals(new BigDecimal("0.9000000000"), rows[0].getBigDecimal("excval"));
+    }
+
+    @Test
     void anExistingCrossRateIsOverwrittenOnlyWithOverlay() {
         DynamicObject old = rate(11, 2, 3, "1", D, null, "FX_002");
         crossEntry(0, 11, false);

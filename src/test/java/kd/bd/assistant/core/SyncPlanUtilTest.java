@@ -92,17 +92,20 @@ class SyncPlanUtilTest {
         entry(config, "0 0 10 * * ?", pair("USD/CNY"));
         entry(config, "0 0 11 * * ?");
         entry(config, "0 0 12 * * ?");
+        entry(config, "0 0 14 * * ?");
         save(config);
         List<DynamicObject> old = entries();
         SyncPlanUtil.createSyncPlan(old);
         String kept = "bos_i18nbd_" + old.get(0).getPkValue();
         String changed = "bos_i18nbd_" + old.get(1).getPkValue();
         String removed = "bos_i18nbd_" + old.get(2).getPkValue();
+        String newUser = "bos_i18nbd_" + old.get(3).getPkValue();
         Object keptPlan = plan(kept).getPkValue();
 
         config = config();
         List<DynamicObject> rows = config.getDynamicObjectCollection("exratesync_entry");
         rows.get(1).set("cron", "0 30 11 * * ?");
+        rows.get(3).set("notifyuser", 2L);
         rows.remove(2);
         entry(config, "0 0 13 * * ?");
         save(config);
@@ -113,9 +116,11 @@ class SyncPlanUtilTest {
         assertEquals("0 30 11 * * ?", plan(changed).getString("plan"));
         assertNull(job(removed));
         assertNull(plan(removed));
-        assertEquals("0 0 13 * * ?", plan("bos_i18nbd_" + now.get(2).getPkValue()).getString("plan"));
-        assertEquals(3, Fx.load("sch_job").length);
-        assertEquals(3, Fx.load("sch_schedule").length);
+        Map<?, ?> params = SerializationUtils.fromJsonString(job(newUser).getString("params"), Map.class);
+        assertEquals(2, ((Number) params.get("notifyuser")).intValue());
+        assertEquals("0 0 13 * * ?", plan("bos_i18nbd_" + now.get(3).getPkValue()).getString("plan"));
+        assertEquals(4, Fx.load("sch_job").length);
+        assertEquals(4, Fx.load("sch_schedule").length);
     }
 
     @Test

@@ -10,9 +10,10 @@
  */
 package kd.bd.assistant.plugin.basedata;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
@@ -222,7 +223,7 @@ public class ExRateListPlugin extends AbstractListPlugin {
 		try(FileInputStream fis = new FileInputStream(file);
 			Workbook wb = new XSSFWorkbook(fis)) {
 
-			try (FileOutputStream out = new FileOutputStream(file)) {
+			try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
 				//汇率业务基础配置
 				DynamicObjectCollection exRateConfig = QueryServiceHelper.query(BD_EXRATE_CONFIG,
 						ID+","+EXPIRYDATE,
@@ -238,14 +239,14 @@ public class ExRateListPlugin extends AbstractListPlugin {
 						// header is taken from row index 3 instead. For example, a lone title cell
 						// in row 0 makes the loop scan the fourth row.
 						Row row = sheet.getRow(0);
-						if(row.getLastCellNum() == 1)
+						if(row != null && row.getLastCellNum() == 1)
 						{
 							row = sheet.getRow(3);
 						}
 						// Cells are scanned left to right and compared with the localized
 						// expiry-date caption. Only the first matching column is hidden, then the
 						// loop stops.
-						for (int i = 0; i < row.getLastCellNum(); i++) {
+						for (int i = 0; row != null && i < row.getLastCellNum(); i++) {
 							Cell cell = row.getCell(i);
 							if (cell != null) {
 								String stringCellValue = cell.getStringCellValue();
@@ -260,8 +261,10 @@ public class ExRateListPlugin extends AbstractListPlugin {
 					}
 				}
 				// The workbook is written back whenever no exception occurs, even when no column
-				// was hidden or the config did not have exactly one row.
+				// was hidden or the config did not have exactly one row. The file is replaced only
+				// now, so an exception above leaves the export as it was.
 				wb.write(out);
+				Files.write(file.toPath(), out.toByteArray());
 			}
 		} catch (Exception ex) {
 			// Errors are only logged, and super.afterExportFile still runs afterwards.

@@ -105,7 +105,7 @@ public class ExRateTableEditPlugin extends AbstractFormPlugin{
 	@Override
 	public void afterDoOperation(final AfterDoOperationEventArgs afterDoOperationEventArgs) {
 		super.afterDoOperation(afterDoOperationEventArgs);
-		String operationKey=afterDoOperationEventArgs.getObjectId();
+		String operationKey=afterDoOperationEventArgs.getOperateKey();
 		// The close operation returns before the operation result is read.
 		if ("close".equals(operationKey)) {
 			return;

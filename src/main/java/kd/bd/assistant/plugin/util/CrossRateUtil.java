@@ -114,9 +114,10 @@ public class CrossRateUtil {
                 List<Long> exRatePkList = (List) exRateArray.stream().map((i) -> {
                     return (Long) i.get("id");
                 }).collect(Collectors.toList());
-                // handleCrossRate catches and logs its own exceptions, so this method still
-                // reports success when saving fails.
-                handleCrossRate(exRatePkList);
+                // handleCrossRate catches and logs its own exceptions and reports them as false.
+                if (!handleCrossRate(exRatePkList)) {
+                    return Result.failure(ResManager.loadKDString("计算失败，交叉汇率计算或保存出错。", "CrossRateUtil_4", "bos-i18nbd-formplugin"));
+                }
             }
 
             return result;
@@ -125,16 +126,17 @@ public class CrossRateUtil {
 
     /**
      * 处理交叉汇率
+     * @return false when an exception was caught and logged
      */
-    public static void handleCrossRate(List<Long> exRatePkList) {
+    public static boolean handleCrossRate(List<Long> exRatePkList) {
         try {
             // A null list throws here and is caught by the catch below, so it is only logged.
             if (exRatePkList.size() == 0) {
-                return;
+                return true;
             }
             DynamicObject crossExRateConfigDy = BusinessDataServiceHelper.loadSingleFromCache(1615103559727292416L, "bd_exrate_cross");
             if (crossExRateConfigDy == null || crossExRateConfigDy.getDynamicObjectCollection("bd_exrate_crossentry").size() <= 0) {
-                return;
+                return true;
             }
             // Each returned map is read in saveCrossRateList by the keys exctable, orgcur, cur,
             // effectdate, expirydate, excval and computationrules.
@@ -144,7 +146,9 @@ public class CrossRateUtil {
             }
         } catch (Exception e) {
             logger.error("处理交叉汇率报错", e);
+            return false;
         }
+        return true;
     }
 
     /**
@@ -203,7 +207,8 @@ public class CrossRateUtil {
             BigDecimal precision = ExchangeRateService.getExRatePrecision(orgcur, targetcur);
             // The indirect rate is 1/excVal, rounded HALF_UP to the pair's precision scale, or to
             // 10 places when none is set. For example, excVal 8 with precision 4 gives 0.1250. A
-            // zero excVal throws, which ends the loop through handleCrossRate's catch.
+            // zero excVal throws, which ends the loop through handleCrossRate's catch and fails the
+            // calculation.
             BigDecimal inDirectExRate = BigDecimal.ONE.divide(excVal, precision == null ? 10 : precision.intValue(), RoundingMode.HALF_UP);
             // An existing row is overwritten only when its configuration entry has overlay set;
             // otherwise it is left as it is.
@@ -231,11 +236,11 @@ public class CrossRateUtil {
                 crossRateDy.set("enable", "1");
                 crossRateDy.set("creator", RequestContext.get().getCurrUserId());
                 crossRateDy.set("createtime", new Date());
-                // A failed overlap check returns from the whole method, so later entries in
-                // crossRateList are not saved either.
+                // A failed overlap check skips only this entry; later entries in crossRateList are
+                // still saved.
                 boolean check = checkValueRepeat(expiryDate, effectDate, (Long) crossRateMap.get("exctable"), orgcur, targetcur);
                 if (!check) {
-                    return;
+                    continue;
                 }
                 OperationServiceHelper.executeOperate("save", "bd_exrate_tree", new DynamicObject[]{crossRateDy}, null);
             }

@@ -479,10 +479,12 @@ public class SyncPlanUtil {
 		if(!newCurrPair.equals(oldCurrPair)) {
 			return true;
 		}
-		// For notify type, a value on one side only counts as a change; when both are null, the
-		// comparison moves on to the notify user.
+		// For notify type, a value on one side only counts as a change; when both are null or
+		// equal, the comparison moves on to the notify user.
 		if(notifyType != null && oldNotifyType != null) {
-			return !notifyType.equals(oldNotifyType);
+			if(!notifyType.equals(oldNotifyType)) {
+				return true;
+			}
 		} else if(notifyType != null) {
 			return true;
 		} else if(oldNotifyType != null) {

@@ -23,10 +23,6 @@ public class AfterDoOperationEventArgs extends EventObject {
         return ((FormOperate) getSource()).getOperateKey();
     }
 
-    public String getObjectId() {
-        return getOperateKey();
-    }
-
     public OperationResult getOperationResult() {
         return operationResult;
     }
