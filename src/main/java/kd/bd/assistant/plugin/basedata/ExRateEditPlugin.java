@@ -17,6 +17,7 @@ import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -66,11 +67,6 @@ public class ExRateEditPlugin extends AbstractFormPlugin {
 	private static final String CUR = "cur";
 	private static final String BD_EXRATE_TREE = "bd_exrate_tree";
 	private static final String EFFECTDATE = "effectdate";
-	/**
-	 * Holds the same key as EXPIRYDATE below, and the code uses the two interchangeably, so
-	 * renaming one field key means changing both constants.
-	 */
-	public static final String EXPIRY_DATE = "expirydate";;
 	private static final String BTNSAVE1 = "btnsave1";
 	private static final String BTNSAVE = "btnsave";
 	public static final String BD_EXRATE_CONFIG = "bd_exrate_config";
@@ -143,7 +139,7 @@ public class ExRateEditPlugin extends AbstractFormPlugin {
      * entered, the check is skipped entirely and the method returns true.
      */
     private boolean checkValueRepeat() {
-        Object value = getModel().getValue(EXPIRY_DATE);
+        Object value = getModel().getValue(EXPIRYDATE);
         DynamicObject excTable = (DynamicObject) getModel().getValue(EXCTABLE);
         DynamicObject orgCur = (DynamicObject) getModel().getValue(ORGCUR);
         DynamicObject cur = (DynamicObject) getModel().getValue(CUR);
@@ -318,17 +314,17 @@ public class ExRateEditPlugin extends AbstractFormPlugin {
         // if either currency is missing or no precision is configured. In VIEW status the scale is
         // widened so that digits already stored are not cut off. For example, a configured 4 with
         // a stored 6.123456 displays 6 places.
-        DynamicObject directExRate = (DynamicObject)this.getModel().getValue(ORGCUR);
-        DynamicObject indirectExRate = (DynamicObject)this.getModel().getValue(CUR);
+        DynamicObject sourceCur = (DynamicObject)this.getModel().getValue(ORGCUR);
+        DynamicObject targetCur = (DynamicObject)this.getModel().getValue(CUR);
         
-        if (directExRate == null || indirectExRate == null) {
+        if (sourceCur == null || targetCur == null) {
             return;
         }
         
         // The primary keys are turned into Long through their string form, so any key type that
         // prints as a number works here.
-        Long currency1 = Optional.of(directExRate).map(item -> Long.valueOf(item.getPkValue().toString())).orElse(null);
-        Long currency2 = Optional.of(indirectExRate).map(item -> Long.valueOf(item.getPkValue().toString())).orElse(null);
+        Long currency1 = Optional.of(sourceCur).map(item -> Long.valueOf(item.getPkValue().toString())).orElse(null);
+        Long currency2 = Optional.of(targetCur).map(item -> Long.valueOf(item.getPkValue().toString())).orElse(null);
 
         BigDecimal exRatePrecision = ExchangeRateService.getExRatePrecision(currency1, currency2);
         if (exRatePrecision != null) {
@@ -424,26 +420,26 @@ public class ExRateEditPlugin extends AbstractFormPlugin {
         // Resolves the scale for a derived rate: the currency pair's configured precision comes
         // first, then the scale of the target field's DecimalProp, then 10. It assumes both
         // currencies are set, because their keys are cast without a null check.
-        int i = DEFAULT_SCALE;
+        int scale = DEFAULT_SCALE;
         
-        DynamicObject directExRate = (DynamicObject)this.getModel().getValue(ORGCUR);
-        DynamicObject indirectExRate = (DynamicObject)this.getModel().getValue(CUR);
-        Long currency1 = (Long) directExRate.getPkValue();
-        Long currency2 = (Long) indirectExRate.getPkValue();
+        DynamicObject sourceCur = (DynamicObject)this.getModel().getValue(ORGCUR);
+        DynamicObject targetCur = (DynamicObject)this.getModel().getValue(CUR);
+        Long currency1 = (Long) sourceCur.getPkValue();
+        Long currency2 = (Long) targetCur.getPkValue();
         
         BigDecimal exRatePrecision = ExchangeRateService.getExRatePrecision(currency1, currency2);
         if (exRatePrecision == null) {// 未配置汇率精度，取字段精度，默认用10的精度。
             
             DecimalProp decimalProp = (DecimalProp)(getModel().getProperty(key));
             if (decimalProp != null) {
-                i = decimalProp.getScale();
+                scale = decimalProp.getScale();
             } else {
-                i = DEFAULT_SCALE;
+                scale = DEFAULT_SCALE;
             }
         } else {
-            i = exRatePrecision.intValue();// 配置了精度
+            scale = exRatePrecision.intValue();// 配置了精度
         }
-        return i;
+        return scale;
     }
 
     /**
@@ -735,7 +731,7 @@ public class ExRateEditPlugin extends AbstractFormPlugin {
             if (excTableDyMap == null || excTableDyMap.size() != 1) {
                 return;
             }
-            excTableDy = (DynamicObject)excTableDyMap.values().stream().findFirst().get();
+            excTableDy = excTableDyMap.values().stream().findFirst().get();
         }
 
         DynamicObject sourceCurDy;
@@ -753,7 +749,7 @@ public class ExRateEditPlugin extends AbstractFormPlugin {
             if (sourceCurDyMap == null || sourceCurDyMap.size() != 1) {
                 return;
             }
-            sourceCurDy = (DynamicObject)sourceCurDyMap.values().stream().findFirst().get();
+            sourceCurDy = sourceCurDyMap.values().stream().findFirst().get();
         }
 
         DynamicObject targetCurDy;
@@ -771,7 +767,7 @@ public class ExRateEditPlugin extends AbstractFormPlugin {
             if (targetCurDyMap == null || targetCurDyMap.size() != 1) {
                 return;
             }
-            targetCurDy = (DynamicObject)targetCurDyMap.values().stream().findFirst().get();
+            targetCurDy = targetCurDyMap.values().stream().findFirst().get();
         }
 
         // Currencies are compared by number, while precision and the overlap filter use ids.
@@ -900,11 +896,11 @@ public class ExRateEditPlugin extends AbstractFormPlugin {
                     return;
                 }
             }
-            // DateUtils.ceiling with field 5 moves the expiry to the next boundary of that field,
+            // DateUtils.ceiling with Calendar.DATE moves the expiry to the start of the next day,
             // and stepping back one second makes the expiry the last second before that boundary.
             // The comparison with the effective date and the overlap filter both use this adjusted
             // value.
-            expiryDate = DateUtils.addSeconds(DateUtils.ceiling(expiryDate, 5), -1);
+            expiryDate = DateUtils.addSeconds(DateUtils.ceiling(expiryDate, Calendar.DATE), -1);
             if (effectDate.getTime() > expiryDate.getTime()) { // 生效日期大于失效日期
                 String message = ResManager.loadKDString("生效日期大于失效日期，请检查数据。", "ExRateImportPlugin_13",
                     "bos-i18nbd-formplugin");
@@ -1004,8 +1000,7 @@ public class ExRateEditPlugin extends AbstractFormPlugin {
             return (JSONObject) obj;
         }
         if (obj instanceof Map) {
-            Map map = (Map)obj;
-            return  new JSONObject(map);
+            return new JSONObject((Map) obj);
         }
         // 如果是其他类型，抛出异常
         throw new IllegalArgumentException("Object must be either JSONObject or Map, but was: " + obj.getClass());

@@ -79,8 +79,8 @@ public class ExRateImportPlugin extends BatchImportPlugin {
       DynamicObjectCollection exRateConfig = QueryServiceHelper.query(BD_EXRATE_CONFIG, "id,expirydate"
               , new QFilter[] {});
       if(exRateConfig != null && exRateConfig.size() == 1){
-         boolean isBigOpen = exRateConfig.get(0).getBoolean(EXPIRYDATE);
-         if(!isBigOpen){
+         boolean expiryDateEnabled = exRateConfig.get(0).getBoolean(EXPIRYDATE);
+         if(!expiryDateEnabled){
             type.getAllFields().values().stream().forEach(v->{
                     if(v.getName().equals(EXPIRYDATE)){
                        ((DateProp)v).setFeatures(193);
@@ -97,7 +97,7 @@ public class ExRateImportPlugin extends BatchImportPlugin {
       String billFormId = this.getBillFormId();
       EntityMetadata entityMetadata = (EntityMetadata)(MetadataDao.readRuntimeMeta(MetadataDao.getIdByNumber(billFormId, MetaCategory.Entity), MetaCategory.Entity));
       List<EntityItem<?>> entityItems = entityMetadata.getItems();
-      List<EntityItem<?>> newItems = (List)entityItems.stream().filter((item) -> {
+      List<EntityItem<?>> newItems = entityItems.stream().filter((item) -> {
          boolean valid = item instanceof Field;
          if (valid) {
             Field f = (Field)item;
@@ -150,7 +150,7 @@ public class ExRateImportPlugin extends BatchImportPlugin {
    }
 
    @Override
-   protected ApiResult save(List<ImportBillData> billdatas, ImportLogger logger) {
+   protected ApiResult save(List<ImportBillData> billdatas, ImportLogger importLogger) {
       Iterator<ImportBillData> iterator = billdatas.iterator();
       while (iterator.hasNext()) {
          ImportBillData billData = iterator.next();
@@ -180,7 +180,7 @@ public class ExRateImportPlugin extends BatchImportPlugin {
          if (!StringUtils.isEmpty(exrate) && !StringUtils.isEmpty(indirectExrate)) {
             // Giving both a direct and an indirect rate fails the row. It is removed through the
             // iterator, which is what allows removal while looping over billdatas.
-            logger.fail().log(startIndex, ResManager.loadKDString("不能同时输入直接汇率和间接汇率。", "ExRateImportPlugin_1", "bos-i18nbd-formplugin"));
+            importLogger.fail().log(startIndex, ResManager.loadKDString("不能同时输入直接汇率和间接汇率。", "ExRateImportPlugin_1", "bos-i18nbd-formplugin"));
             iterator.remove();
          } else {
             boolean matches;
@@ -190,7 +190,7 @@ public class ExRateImportPlugin extends BatchImportPlugin {
                // this check and the zero check.
                matches = Pattern.matches("^(-?\\d+)(\\.\\d+)?$", exrate);
                if (!matches) {
-                  logger.fail().log(startIndex, ResManager.loadKDString("直接汇率值应为数字，请检查。", "ExRateImportPlugin_2", "bos-i18nbd-formplugin"));
+                  importLogger.fail().log(startIndex, ResManager.loadKDString("直接汇率值应为数字，请检查。", "ExRateImportPlugin_2", "bos-i18nbd-formplugin"));
                   iterator.remove();
                   continue;
                }
@@ -200,7 +200,7 @@ public class ExRateImportPlugin extends BatchImportPlugin {
                // scale differs from BigDecimal.ZERO.
                boolean flag = excval == null || BigDecimal.ZERO.compareTo(excval) == 0;
                if (flag) {
-                  logger.fail().log(startIndex, ResManager.loadKDString("直接汇率值不应为0，请检查。", "ExRateImportPlugin_3", "bos-i18nbd-formplugin"));
+                  importLogger.fail().log(startIndex, ResManager.loadKDString("直接汇率值不应为0，请检查。", "ExRateImportPlugin_3", "bos-i18nbd-formplugin"));
                   iterator.remove();
                   continue;
                }
@@ -209,7 +209,7 @@ public class ExRateImportPlugin extends BatchImportPlugin {
             if (!StringUtils.isEmpty(indirectExrate)) {
                matches = Pattern.matches("^(-?\\d+)(\\.\\d+)?$", indirectExrate);
                if (!matches) {
-                  logger.fail().log(startIndex, ResManager.loadKDString("间接汇率值应为数字，请检查。", "ExRateImportPlugin_6", "bos-i18nbd-formplugin"));
+                  importLogger.fail().log(startIndex, ResManager.loadKDString("间接汇率值应为数字，请检查。", "ExRateImportPlugin_6", "bos-i18nbd-formplugin"));
                   iterator.remove();
                   continue;
                }
@@ -217,7 +217,7 @@ public class ExRateImportPlugin extends BatchImportPlugin {
                BigDecimal indirectEx = jsonObject.getBigDecimal(INDIRECT_EXRATE);
                boolean flag = indirectEx == null || BigDecimal.ZERO.compareTo(indirectEx) == 0;
                if (flag) {
-                  logger.fail().log(startIndex, ResManager.loadKDString("间接汇率值不应为0，请检查。", "ExRateImportPlugin_7", "bos-i18nbd-formplugin"));
+                  importLogger.fail().log(startIndex, ResManager.loadKDString("间接汇率值不应为0，请检查。", "ExRateImportPlugin_7", "bos-i18nbd-formplugin"));
                   iterator.remove();
                   continue;
                }
@@ -229,7 +229,7 @@ public class ExRateImportPlugin extends BatchImportPlugin {
          }
       }
       // The reduced list and the same import logger are passed to the base save.
-      return super.save(billdatas, logger);
+      return super.save(billdatas, importLogger);
    }
 
    /**

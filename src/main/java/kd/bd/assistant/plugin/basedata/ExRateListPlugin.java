@@ -158,13 +158,13 @@ public class ExRateListPlugin extends AbstractListPlugin {
 				ID+","+EXPIRYDATE,
 				new QFilter[] { });
 		//是否启用了失效日期
-		boolean isBigOpen=false;
-		// Zero rows or more than one row leave isBigOpen false, so the default bill form is kept.
+		boolean expiryDateEnabled=false;
+		// Zero rows or more than one row leave expiryDateEnabled false, so the default bill form is kept.
 		if (exRateConfig!=null&&exRateConfig.size()==1) {
-			isBigOpen = exRateConfig.get(0).getBoolean(EXPIRYDATE);
+			expiryDateEnabled = exRateConfig.get(0).getBoolean(EXPIRYDATE);
 		}
 		//启用了失效日期
-		if (isBigOpen) {
+		if (expiryDateEnabled) {
 			//构造过滤器
 			QFilter[] filters=new QFilter[] {
 					new QFilter(EXPIRYDATE, "=","1"),
@@ -229,10 +229,10 @@ public class ExRateListPlugin extends AbstractListPlugin {
 						ID+","+EXPIRYDATE,
 						new QFilter[] { });
 				//是否启用了失效日期
-				boolean isBigOpen=false;
+				boolean expiryDateEnabled=false;
 				if (exRateConfig!=null&&exRateConfig.size()==1) {
-					isBigOpen = exRateConfig.get(0).getBoolean(EXPIRYDATE);
-					if (!isBigOpen) {
+					expiryDateEnabled = exRateConfig.get(0).getBoolean(EXPIRYDATE);
+					if (!expiryDateEnabled) {
 						Sheet sheet = wb.getSheetAt(0);
 
 						// The header row is normally row 0. If row 0 has exactly one cell, the

@@ -148,8 +148,7 @@ public class ExrateConfigRulePlugin extends AbstractFormPlugin implements Before
     private static final String TYPE = "type";
     /**
      * Values of a sync row's type field. buildCron, buildCronExpression and validExrateSyncEntry
-     * branch on them, and saveAgreement and the expiry-date query reuse END_MONTH_RATE's value for
-     * their enable fields.
+     * branch on them.
      */
     private static final String DAILY_RATE = "0";
     private static final String END_MONTH_RATE = "1";
@@ -323,13 +322,12 @@ public class ExrateConfigRulePlugin extends AbstractFormPlugin implements Before
      * 在开启自动同步时，需要生成同步协议
      */
     private void saveAgreement() {
-        // Creates a new bd_exratesync_guide row stamped with the current user and time. Its enable
-        // field gets the same value as END_MONTH_RATE.
+        // Creates a new enabled bd_exratesync_guide row stamped with the current user and time.
         DynamicObject dynamicObject = new DynamicObject(EntityMetadataCache
                 .getDataEntityType(BD_EXRATESYNC_GUIDE));
         dynamicObject.set("creator", RequestContext.get().getCurrUserId());
         dynamicObject.set("createtime", new Date());
-        dynamicObject.set("enable", END_MONTH_RATE);
+        dynamicObject.set("enable", "1");
         SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
     }
 
@@ -480,10 +478,10 @@ public class ExrateConfigRulePlugin extends AbstractFormPlugin implements Before
                     builder.append('p').append(srcCur.getString(NUMBER));
                     sourceId = srcCur.getPkValue();
                 }
-                Object targerId = null;
+                Object targetId = null;
                 if (targetCur != null) {
                     builder.append('a').append(targetCur.getString(NUMBER));
-                    targerId = targetCur.getPkValue();
+                    targetId = targetCur.getPkValue();
                 }
                 builder.append("\\-");
                 builder.append(effectivedate.getTime());
@@ -492,11 +490,11 @@ public class ExrateConfigRulePlugin extends AbstractFormPlugin implements Before
                 // Lookup by key decides between the removed case and the changed-flag case.
                 DynamicObject commitData = commitMap.get(configString);
                 if (commitData == null) {
-                    dynamicObjects.add(recordDeleteLog(sourceId, targerId, effectivedate, 1, isIndirect ? '1' : '0', null));
+                    dynamicObjects.add(buildOpLog(sourceId, targetId, effectivedate, 1, isIndirect ? '1' : '0', null));
                 } else {
                     boolean indirect = commitData.getBoolean(IS_INDIRECT);
                     if (indirect != isIndirect) {
-                        dynamicObjects.add(recordDeleteLog(sourceId, targerId, effectivedate, 0, isIndirect ? '1' : '0', indirect ? '1' : '0'));
+                        dynamicObjects.add(buildOpLog(sourceId, targetId, effectivedate, 0, isIndirect ? '1' : '0', indirect ? '1' : '0'));
                     }
                 }
             }
@@ -519,7 +517,7 @@ public class ExrateConfigRulePlugin extends AbstractFormPlugin implements Before
                 }
                 Date effectivedate = dynamicObject.getDate(EFFECTIVE_DATE);
                 boolean isIndirect = dynamicObject.getBoolean(IS_INDIRECT);
-                dynamicObjects.add(recordDeleteLog(source, target, effectivedate, 2, null, isIndirect ? '1' : '0'));
+                dynamicObjects.add(buildOpLog(source, target, effectivedate, 2, null, isIndirect ? '1' : '0'));
             }
         }
         // Copied into an array for one batch save, which is called even when the list is empty.
@@ -535,10 +533,10 @@ public class ExrateConfigRulePlugin extends AbstractFormPlugin implements Before
      * the '0' or '1' indirect flags or null, and isindirect holds a localized label text rather
      * than a flag. The operation time and user come from the current request.
      */
-    private DynamicObject recordDeleteLog(Object srccur, Object targercur, Date effectivedate, int optype, Character oldValue, Character newValue) {
+    private DynamicObject buildOpLog(Object srccur, Object targetcur, Date effectivedate, int optype, Character oldValue, Character newValue) {
         DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject(BD_EXRATE_CONFIG_OPLOG);
         dynamicObject.set(SOURCE_CUR, srccur);
-        dynamicObject.set(TARGET_CUR, targercur);
+        dynamicObject.set(TARGET_CUR, targetcur);
         dynamicObject.set(EFFECTIVE_DATE, effectivedate);
         dynamicObject.set(OP_TYPE, optype);
         dynamicObject.set(OLD_VALUE, oldValue);
@@ -616,11 +614,11 @@ public class ExrateConfigRulePlugin extends AbstractFormPlugin implements Before
             return s1s.compareTo(s2s);
         };
         // 使用排序，并返回有匹配键的List
-        List<String> plList = entryentity.keySet().stream().sorted(comparator).collect(Collectors.toList());
+        List<String> prefixSortedKeys = entryentity.keySet().stream().sorted(comparator).collect(Collectors.toList());
         // LinkedHashMap keeps the prefix order produced by the sorted stream, so groups come out
         // in ascending prefix order.
         LinkedHashMap<String, List<String>> linkedHashMap = new LinkedHashMap<>(16);
-        for (String s : plList) {
+        for (String s : prefixSortedKeys) {
             String key = s.split("-")[0];
             List<String> values = linkedHashMap.get(key);
             if (values == null) {
@@ -635,16 +633,15 @@ public class ExrateConfigRulePlugin extends AbstractFormPlugin implements Before
             // Negation reverses the comparison, so 2000 sorts before 1000.
             return -s1s.compareTo(s2s);
         };
-        List<String> lists = new ArrayList<>(10);
+        List<String> sortedKeys = new ArrayList<>(10);
         for (Map.Entry<String, List<String>> next : linkedHashMap.entrySet()) {
             List<String> values = next.getValue();
-            lists.addAll(values.stream().sorted(comparator).collect(Collectors.toList()));
+            sortedKeys.addAll(values.stream().sorted(comparator).collect(Collectors.toList()));
         }
         // Rows are appended, never replaced. beforeDoOperation clears the grid once and then calls
         // this once per group.
-        for (String list : lists) {
-            DynamicObject dt = entryentity.get(list);
-            entry.add(dt);
+        for (String key : sortedKeys) {
+            entry.add(entryentity.get(key));
         }
     }
 
@@ -777,9 +774,9 @@ public class ExrateConfigRulePlugin extends AbstractFormPlugin implements Before
         } else if (EXPIRY_DATE.equals(name)) {
             Boolean isOpen = (Boolean) e.getChangeSet()[0].getNewValue();
             if (Boolean.FALSE.equals(isOpen)) {
-                // Matches tables whose enable field equals END_MONTH_RATE's value and whose
-                // expiry-date option is on. Any match lists the names and sets the option back on.
-                QFilter[] qFilters = new QFilter[]{new QFilter("enable", "=", END_MONTH_RATE), new QFilter("expirydate", "=", Boolean.TRUE)};
+                // Matches enabled tables whose expiry-date option is on. Any match lists the names
+                // and sets the option back on.
+                QFilter[] qFilters = new QFilter[]{new QFilter("enable", "=", "1"), new QFilter("expirydate", "=", Boolean.TRUE)};
                 // 使用ORM的方式，加载多语言名称
                 ORM orm = ORM.create();
                 orm.hint().setLoadMultiLang(true);
@@ -797,16 +794,16 @@ public class ExrateConfigRulePlugin extends AbstractFormPlugin implements Before
             }
 
             // 监听数据来源的变更事件(外汇汇率同步的币对逻辑)
-        } else if (this.DATASOURCE.equals(name)) {
+        } else if (DATASOURCE.equals(name)) {
             // Choosing a data source fills the same row's currency pair with the ids
             // BdExRateCurrPairService returns for it.
             String newValue = (String) e.getChangeSet()[0].getNewValue();
             Object[] idArray = BdExRateCurrPairService.getIdArr(newValue);
             this.getModel().setValue(CURR_PAIR, idArray, e.getChangeSet()[0].getRowIndex());
             // 种类Type发生变化时，那么需要将币对与数据来源一同清空
-        } else if (this.TYPE.equals(name)) {
+        } else if (TYPE.equals(name)) {
             // Changing the type clears both the row's data source and its currency pair.
-            this.getModel().setValue(this.DATASOURCE, null, e.getChangeSet()[0].getRowIndex());
+            this.getModel().setValue(DATASOURCE, null, e.getChangeSet()[0].getRowIndex());
             this.getModel().setValue(CURR_PAIR, null, e.getChangeSet()[0].getRowIndex());
         }
     }
@@ -819,7 +816,7 @@ public class ExrateConfigRulePlugin extends AbstractFormPlugin implements Before
         // 首次打开页面加载币对+汇率组下拉框内容
         String initDatasourceCombo = this.getPageCache().get("initDatasourceCombo");
         if (StringUtils.isEmpty(initDatasourceCombo)) {
-            ComboEdit comboEdit = this.getControl(this.DATASOURCE);
+            ComboEdit comboEdit = this.getControl(DATASOURCE);
             buildExRateConfDataSourceCombo(comboEdit);
 
             this.getPageCache().put("initDatasourceCombo", "done");
@@ -829,7 +826,7 @@ public class ExrateConfigRulePlugin extends AbstractFormPlugin implements Before
     /**
      * 初始化/首次打开页面加载币对+汇率组下拉框内容
      */
-    private void buildExRateConfDataSourceCombo(ComboEdit comboEditFlag) {
+    private void buildExRateConfDataSourceCombo(ComboEdit comboEdit) {
         // Each rate group becomes one combo item, with its id as id, its number as value and its
         // name as caption. Null groups are skipped, and a null or empty map leaves the combo
         // untouched. Any exception is rethrown unchecked, so a failure here fails initialize.
@@ -853,7 +850,7 @@ public class ExrateConfigRulePlugin extends AbstractFormPlugin implements Before
 
                 items.add(comboItem);
             }
-            comboEditFlag.setComboItems(items);
+            comboEdit.setComboItems(items);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -972,7 +969,7 @@ public class ExrateConfigRulePlugin extends AbstractFormPlugin implements Before
             // 监听"币对"
         } else if (CURR_PAIR.equals(name)) {
             // 在先选择数据来源的情况下才能选择币对
-            String datasource = (String) this.getModel().getValue(this.DATASOURCE, evt.getRow());
+            String datasource = (String) this.getModel().getValue(DATASOURCE, evt.getRow());
             // A currency-pair lookup needs the row's data source first, and the list is limited to
             // pairs with that data source.
             if (StringUtils.isEmpty(datasource)) {
@@ -980,7 +977,7 @@ public class ExrateConfigRulePlugin extends AbstractFormPlugin implements Before
                         "bos-i18nbd-formplugin"));
                 evt.setCancel(true);
             } else {
-                evt.addCustomQFilter(new QFilter(this.DATASOURCE, "=", datasource));
+                evt.addCustomQFilter(new QFilter(DATASOURCE, "=", datasource));
             }
         }
     }

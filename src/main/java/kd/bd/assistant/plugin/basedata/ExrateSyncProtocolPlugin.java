@@ -44,12 +44,12 @@ public class ExrateSyncProtocolPlugin extends AbstractFormPlugin {
 				"在法律允许的范围内，在此声明，云帆不承担用户或任何单位、个人就使用或未能使用云帆产品中的汇率信息所引致的任何直接、间接、附带、从属、特殊、惩罚性或惩戒性的损害赔偿（包括但不限于收益、预期利润的损失或失去的业务、未实现预期的资金节省）。",
 				"ExrateSyncProtocolPlugin_004", "bos-i18nbd-formplugin");
 
-		String GUIDE_INFO = "<p style=\"text-indent: 2em\">%1$s</p><p style=\"text-indent: 2em\">%2$s</p><p style=\"text-indent: 2em\">%3$s</p><p style=\"text-indent: 2em\">%4$s</p>";
+		String guideInfo = "<p style=\"text-indent: 2em\">%1$s</p><p style=\"text-indent: 2em\">%2$s</p><p style=\"text-indent: 2em\">%3$s</p><p style=\"text-indent: 2em\">%4$s</p>";
 		// The placeholders %1$s to %4$s are filled in the order: disclaimer, usage, liability,
 		// damages. Each text becomes its own paragraph indented by 2em.
-		GUIDE_INFO = String.format(GUIDE_INFO, disclaimer, usageNotice, liabilityNotice, damagesNotice);
+		guideInfo = String.format(guideInfo, disclaimer, usageNotice, liabilityNotice, damagesNotice);
 
-		info.setConent(GUIDE_INFO);
+		info.setConent(guideInfo);
 	}
 
 	@Override

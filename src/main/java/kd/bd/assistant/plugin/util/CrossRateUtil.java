@@ -63,7 +63,7 @@ public class CrossRateUtil {
         // Rows this class writes are stamped FX_002, so excluding them keeps earlier computed
         // cross rates from being fed back in as inputs.
         QFilter datasourceFilter = new QFilter("datasource", "!=", "FX_002");
-        QFilter enableFliter = new QFilter("enable", "=", "1");
+        QFilter enableFilter = new QFilter("enable", "=", "1");
         // The same fixed configuration id is loaded again in handleCrossRate, so both methods see
         // one configuration record.
         DynamicObject crossExRateConfigDy = BusinessDataServiceHelper.loadSingleFromCache(1615103559727292416L, "bd_exrate_cross");
@@ -97,21 +97,21 @@ public class CrossRateUtil {
                 QFilter tarCurFilter = (new QFilter("cur", "in", configCurIdSet)).and("orgcur", "=", cur);
                 QFilter curFilter = oriCurFilter.or(tarCurFilter);
                 QFilter dateFilter = null;
-                QFilter date1Filter;
-                QFilter date2Filter;
+                QFilter effectDateRangeFilter;
+                QFilter expiryDateRangeFilter;
                 // With expiry dates enabled, a row qualifies if its effective or expiry date falls
                 // inside [startDate, endDate]; a row that starts before and ends after the window
                 // matches neither condition.
                 if (exRateTableDy.getBoolean("expirydate")) {
-                    date1Filter = (new QFilter("effectdate", ">=", startDate)).and("effectdate", "<=", endDate);
-                    date2Filter = (new QFilter("expirydate", ">=", startDate)).and("expirydate", "<=", endDate);
-                    dateFilter = date1Filter.or(date2Filter);
+                    effectDateRangeFilter = (new QFilter("effectdate", ">=", startDate)).and("effectdate", "<=", endDate);
+                    expiryDateRangeFilter = (new QFilter("expirydate", ">=", startDate)).and("expirydate", "<=", endDate);
+                    dateFilter = effectDateRangeFilter.or(expiryDateRangeFilter);
                 } else {
                     dateFilter = (new QFilter("effectdate", ">=", startDate)).and("effectdate", "<=", endDate);
                 }
 
-                DynamicObjectCollection exRateArray = QueryServiceHelper.query("bd_exrate_tree", "id", new QFilter[]{exRateTableFilter, datasourceFilter, enableFliter, curFilter, dateFilter});
-                List<Long> exRatePkList = (List) exRateArray.stream().map((i) -> {
+                DynamicObjectCollection exRateArray = QueryServiceHelper.query("bd_exrate_tree", "id", new QFilter[]{exRateTableFilter, datasourceFilter, enableFilter, curFilter, dateFilter});
+                List<Long> exRatePkList = exRateArray.stream().map((i) -> {
                     return (Long) i.get("id");
                 }).collect(Collectors.toList());
                 // handleCrossRate catches and logs its own exceptions and reports them as false.
@@ -193,7 +193,7 @@ public class CrossRateUtil {
             }
 
             String key = String.join("-", exratetable.toString(), orgcur.toString(), targetcur.toString());
-            Map<String, Object> config = (Map) configMap.get(key);
+            Map<String, Object> config = configMap.get(key);
             QFilter exrateTableFilter = new QFilter("exctable", "=", exratetable);
             QFilter orgCurFilter = new QFilter("orgcur", "=", orgcur);
             QFilter curFilter = new QFilter("cur", "=", targetcur);
@@ -209,13 +209,13 @@ public class CrossRateUtil {
             // 10 places when none is set. For example, excVal 8 with precision 4 gives 0.1250. A
             // zero excVal throws, which ends the loop through handleCrossRate's catch and fails the
             // calculation.
-            BigDecimal inDirectExRate = BigDecimal.ONE.divide(excVal, precision == null ? 10 : precision.intValue(), RoundingMode.HALF_UP);
+            BigDecimal indirectExRate = BigDecimal.ONE.divide(excVal, precision == null ? 10 : precision.intValue(), RoundingMode.HALF_UP);
             // An existing row is overwritten only when its configuration entry has overlay set;
             // otherwise it is left as it is.
             if (exRateDy != null) {
                 if ((Boolean) config.get("overlay")) {
                     exRateDy.set("excval", excVal);
-                    exRateDy.set("indirectexrate", inDirectExRate);
+                    exRateDy.set("indirectexrate", indirectExRate);
                     exRateDy.set("datasource", "FX_002");
                     exRateDy.set("computationrules", crossRateMap.get("computationrules"));
                     SaveServiceHelper.save(new DynamicObject[]{exRateDy});
@@ -226,7 +226,7 @@ public class CrossRateUtil {
                 crossRateDy.set("orgcur", BusinessDataServiceHelper.loadSingle(orgcur, "bd_currency"));
                 crossRateDy.set("cur", BusinessDataServiceHelper.loadSingle(targetcur, "bd_currency"));
                 crossRateDy.set("excval", excVal);
-                crossRateDy.set("indirectexrate", inDirectExRate);
+                crossRateDy.set("indirectexrate", indirectExRate);
                 crossRateDy.set("exctable", BusinessDataServiceHelper.loadSingle(crossRateMap.get("exctable"), "bd_exratetable"));
                 crossRateDy.set("effectdate", effectDate);
                 crossRateDy.set("expirydate", expiryDate);

@@ -48,8 +48,7 @@ public class BDFormulaExecutor {
             if(fieldValue == null) {
                 fieldValue = "";
             }
-            String trimFieldValue = fieldValue.trim();
-            valueMap.put(fieldKey, trimFieldValue);
+            valueMap.put(fieldKey, fieldValue.trim());
         }
         return valueMap;
     }

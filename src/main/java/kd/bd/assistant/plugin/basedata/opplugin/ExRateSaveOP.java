@@ -7,6 +7,7 @@
 package kd.bd.assistant.plugin.basedata.opplugin;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -60,9 +61,9 @@ public class ExRateSaveOP extends AbstractOperationServicePlugIn {
             if(expiryDate == null) {
                 continue;
             }
-            // Field 5 is Calendar.DATE. ceiling rounds up to the next midnight and one second is
-            // then taken off, so 10:15:00 becomes 23:59:59 of the same day.
-            expiryDate = DateUtils.addSeconds(DateUtils.ceiling(expiryDate, 5), -1);
+            // ceiling rounds up to the next midnight and one second is then taken off, so
+            // 10:15:00 becomes 23:59:59 of the same day.
+            expiryDate = DateUtils.addSeconds(DateUtils.ceiling(expiryDate, Calendar.DATE), -1);
             dataEntity.set("expirydate", expiryDate);
         }
     }

@@ -65,12 +65,12 @@ public class BdExRateCurrPairService {
             }
 
             //2.组装exRateGrpCurPairSet数据
-            Set<ExRateGrpCurPair> willAddOrUpdate = new HashSet<>(8);
+            Set<ExRateGrpCurPair> remotePairSet = new HashSet<>(8);
             for (Map<String, Object> map : maps) {
                 // Ids pass through String.valueOf, so numeric and text JSON values both parse. A
                 // missing origCur or targetCur becomes "null" and throws NumberFormatException,
                 // which the outer catch wraps.
-                willAddOrUpdate.add(new ExRateGrpCurPair(Long.valueOf(String.valueOf(map.get("origCur"))),
+                remotePairSet.add(new ExRateGrpCurPair(Long.valueOf(String.valueOf(map.get("origCur"))),
                         Long.valueOf(String.valueOf(map.get("targetCur"))),
                         (String) map.get("groupNum"),
                         (String) map.get("number")));
@@ -80,7 +80,7 @@ public class BdExRateCurrPairService {
             Set<ExRateGrpCurPair> dbSet = getExRateGrpCurPairSet(null);
 
             //4.获取本地库没有的记录
-            Set<ExRateGrpCurPair> add = ListUtil.removeAll(willAddOrUpdate, dbSet);
+            Set<ExRateGrpCurPair> add = ListUtil.removeAll(remotePairSet, dbSet);
             // When every remote pair already exists locally, there is nothing to insert.
             if (CollectionUtils.isEmpty(add)) {
                 return;
