@@ -156,15 +156,15 @@ public class ExrateSyncTask extends AbstractTask {
                         return;
                     }
                     // 只同步报价日期为最大日期的汇率
-                    Date maxData = null;
+                    Date maxDate = null;
                     // 获取所有汇率对的日期最大值
                     for (Map<String, Object> item : data) {
                         Date date = dateFormat.parse((String) item.get("quotationDate"));
-                        if (maxData == null) {
-                            maxData = date;
+                        if (maxDate == null) {
+                            maxDate = date;
                         } else {
-                            if (date.after(maxData)) {
-                                maxData = date;
+                            if (date.after(maxDate)) {
+                                maxDate = date;
                             }
                         }
                     }
@@ -172,7 +172,7 @@ public class ExrateSyncTask extends AbstractTask {
                     List<Map<String, Object>> result = new ArrayList<>();
                     for (Map<String, Object> item : data) {
                         Date date = dateFormat.parse((String) item.get("quotationDate"));
-                        if (maxData != null && maxData.equals(date)) {
+                        if (maxDate != null && maxDate.equals(date)) {
                             result.add(item);
                         }
                     }
@@ -196,11 +196,11 @@ public class ExrateSyncTask extends AbstractTask {
                         startDate = dateFormat.parse(dateFormat.format(monthStartDate.getTime()));
                     } else {
                         // 上个月月末
-                        Calendar monthStartDate = Calendar.getInstance();
-                        monthStartDate.add(Calendar.MONTH, -1);
-                        monthStartDate.set(Calendar.DAY_OF_MONTH, monthStartDate.getActualMaximum(Calendar.DAY_OF_MONTH));
+                        Calendar lastMonthEnd = Calendar.getInstance();
+                        lastMonthEnd.add(Calendar.MONTH, -1);
+                        lastMonthEnd.set(Calendar.DAY_OF_MONTH, lastMonthEnd.getActualMaximum(Calendar.DAY_OF_MONTH));
                         // 精确到日，将时分秒去掉
-                        startDate = dateFormat.parse(dateFormat.format(monthStartDate.getTime()));
+                        startDate = dateFormat.parse(dateFormat.format(lastMonthEnd.getTime()));
                     }
 
                     msg = batchSaveExchangeRate(result, datasource, exratetable, startDate, expirationDate, currPairList);
@@ -318,7 +318,7 @@ public class ExrateSyncTask extends AbstractTask {
             DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache("bd_exratetable",
                 "id,number,expirydate", new QFilter[] {new QFilter("number", "=", exratetable)});
             // The indirect rate set below is 1 divided by the direct rate at scale 10 with
-            // rounding mode 4 (half up), e.g. 7.1 gives 0.1408450704; a zero direct rate makes the
+            // half-up rounding, e.g. 7.1 gives 0.1408450704; a zero direct rate makes the
             // division throw, and execute's generic catch reports it.
             Boolean expiry = (Boolean) dynamicObject.get("expirydate");
             // 汇率表.
@@ -330,7 +330,7 @@ public class ExrateSyncTask extends AbstractTask {
             // 直接汇率
             exrateObj.set("excval", directRate);
             // 间接汇率
-            exrateObj.set("indirectexrate", BigDecimal.ONE.divide(directRate, 10, 4));
+            exrateObj.set("indirectexrate", BigDecimal.ONE.divide(directRate, 10, BigDecimal.ROUND_HALF_UP));
             // 生效日期
             exrateObj.set("effectdate", effectdate);
             // 来源

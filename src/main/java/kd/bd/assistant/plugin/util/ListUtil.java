@@ -27,16 +27,16 @@ public class ListUtil {
 		// n must be positive, since the divisions below throw on zero; the parts are subList views
 		// of source, not copies.
 		List<List<T>> result = new ArrayList<List<T>>(n);
-		int remaider = source.size() % n;
+		int remainder = source.size() % n;
 		int number = source.size() / n;
 		int offset = 0;// 偏移量
 		for (int i = 0; i < n; i++) {
 			List<T> value = null;
 			// The first (size % n) parts get one extra element. For 10 items and n = 3, remainder
 			// is 1 and number is 3, giving ranges [0,4), [4,7) and [7,10).
-			if (remaider > 0) {
+			if (remainder > 0) {
 				value = source.subList(i * number + offset, (i + 1) * number + offset + 1);
-				remaider--;
+				remainder--;
 				offset++;
 			} else {
 				value = source.subList(i * number + offset, (i + 1) * number + offset);
@@ -141,14 +141,14 @@ public class ListUtil {
 								// The element type is chosen from the first element only; a nested
 								// list whose first element is not an Integer, Long or String
 								// leaves obj[j] null.
-								Object kk = objects.get(0);
-								if (kk instanceof Integer) {
+								Object firstElement = objects.get(0);
+								if (firstElement instanceof Integer) {
 									// 转成array
 									obj[j] = convertListToArray(objects, Integer.class);
-								} else if (kk instanceof Long) {
+								} else if (firstElement instanceof Long) {
 									// 转成array
 									obj[j] = convertListToArray(objects, Long.class);
-								} else if (kk instanceof String) {
+								} else if (firstElement instanceof String) {
 									// 转成array
 									obj[j] = convertListToArray(objects, String.class);
 								}

@@ -208,8 +208,7 @@ public class PublicResourceUtil {
             } else {
                 // The data node is re-serialized to text and parsed as a plain list, so each
                 // element comes back as a map of field names to values.
-                List<Map<String, Object>> data = (List)SerializationUtils.fromJsonString(resultObj.findValue("data").toString(), List.class);
-                return data;
+                return (List)SerializationUtils.fromJsonString(resultObj.findValue("data").toString(), List.class);
             }
         }
     }

@@ -243,23 +243,23 @@ public class SyncPlanUtil {
 		DynamicObject table = dynamicObject.getDynamicObject(EXRATE_TABLE);
 		Object tabnum = table.getString(NUMBER);
 		Object tabname = table.getString(NAME);
-		String ds = dynamicObject.getString(DATA_SOURCE);
+		String dataSource = dynamicObject.getString(DATA_SOURCE);
 		String type = dynamicObject.getString(TYPE);
-		String snot = dynamicObject.getString(SNOTIFY_TYPE);
+		String notifyType = dynamicObject.getString(SNOTIFY_TYPE);
 		DynamicObject user = dynamicObject.getDynamicObject(NOTIFY_USER);
 		DynamicObjectCollection currpairs = dynamicObject.getDynamicObjectCollection(CURR_PAIR);
 		// Each currency pair row is reduced to the number of its fbasedataid base data.
 		List<String> currPairList = currpairs.stream()
-				.map(dy -> dy.getDynamicObject(FBASEDATAID).getString("number"))
+				.map(dy -> dy.getDynamicObject(FBASEDATAID).getString(NUMBER))
 				.collect(Collectors.toList());
-		map.put(DATA_SOURCE, ds);
+		map.put(DATA_SOURCE, dataSource);
 		map.put(EXRATE_TABLE, tabnum);
 		map.put(TYPE, type);
 		map.put(NAME, tabname);
-		map.put("currpair", currPairList);
+		map.put(CURR_PAIR, currPairList);
 		// The notify type key is present only when the entry has one.
-		if (snot != null) {
-			map.put(NOTIFY_TYPE, snot);
+		if (notifyType != null) {
+			map.put(NOTIFY_TYPE, notifyType);
 		}
 		// Without a configured notify user, the user making the current request is notified.
 		if (user != null) {
@@ -284,13 +284,13 @@ public class SyncPlanUtil {
 		// The job runs as user id 1, whoever makes the request.
 		jobInfo.setRunByUserId(1L);
 		String name = ResManager.loadKDString("自动获取外部汇率任务(%1$s_%2$s)", "SyncPlanUtil_2", "bos-i18nbd-formplugin",
-				new Object[] { tabname, ds });
+				new Object[] { tabname, dataSource });
 		jobInfo.setName(name);
 		jobInfo.setNumber(jobNumber);
 		jobInfo.setTaskClassname("kd.bd.assistant.task.ExrateSyncTask");
 		jobInfo.setEnable(true);
 		if (job != null) {
-			String jobId = job.getString("id");
+			String jobId = job.getString(ID);
 			jobInfo.setId(jobId);
 			proxy.deleteJob(jobId);
 		}
@@ -309,7 +309,7 @@ public class SyncPlanUtil {
 		// and numbered like the entry's job.
 		DynamicObject table = dynamicObject.getDynamicObject(EXRATE_TABLE);
 		Object tabname = table.getString(NAME);
-		String ds = dynamicObject.getString(DATA_SOURCE);
+		String dataSource = dynamicObject.getString(DATA_SOURCE);
 		String planNumber = "bos_i18nbd_" + dynamicObject.getString(ID);
 		DynamicObject plan = BusinessDataServiceHelper.loadSingle("sch_schedule", "status",
 				new QFilter[] { new QFilter(NUMBER, "=", planNumber) });
@@ -320,7 +320,7 @@ public class SyncPlanUtil {
 		endCalendar.setTime(dynamicObject.getDate(END_TIME));
 		String cron = dynamicObject.getString(CRON);
 		String name = ResManager.loadKDString("自动获取外部汇率计划(%1$s_%2$s)", "SyncPlanUtil_1", "bos-i18nbd-formplugin",
-				new Object[] { tabname, ds });
+				new Object[] { tabname, dataSource });
 		planInfo.setName(name);
 		planInfo.setStartTime(startCalendar);
 		planInfo.setEndTime(endCalendar);
@@ -330,9 +330,9 @@ public class SyncPlanUtil {
 		// data source, and its time zone id is positive. Otherwise no time zone is set on the
 		// plan.
 		Object numExRateGrpMapObj = ThreadCache.get("bos_i18nbd_formplugin_numExRateGrpMap");
-		if (null != numExRateGrpMapObj && !NbdConst.EXRATE_GRP_NUM_RMB_SET.contains(ds)) {
+		if (null != numExRateGrpMapObj && !NbdConst.EXRATE_GRP_NUM_RMB_SET.contains(dataSource)) {
 			Map<String, ExRateGrp> numExRateGrpMap = (Map<String, ExRateGrp>) numExRateGrpMapObj;
-			ExRateGrp exRateGrp = numExRateGrpMap.get(ds);
+			ExRateGrp exRateGrp = numExRateGrpMap.get(dataSource);
 			if (null != exRateGrp) {
 				Long timeZoneFid = exRateGrp.getTimeZoneFid();
 				if (null != timeZoneFid && timeZoneFid > 0) {
@@ -362,8 +362,8 @@ public class SyncPlanUtil {
 		// needs its id.
 		JobDispatcherProxy proxy = new JobDispatcherProxy();
 		for (DynamicObject dynamicObject : collection) {
-			String job = createJob(proxy, dynamicObject);
-			createPlan(job, proxy, dynamicObject);
+			String jobId = createJob(proxy, dynamicObject);
+			createPlan(jobId, proxy, dynamicObject);
 		}
 	}
 
@@ -402,13 +402,13 @@ public class SyncPlanUtil {
 		// Indexes old entries by primary key; Collectors.toMap throws IllegalStateException if two
 		// old entries share a key. Entries matched below are removed from this map, so those left
 		// are no longer present.
-		Map<Object, DynamicObject> collect = oldCollection.stream().collect(
+		Map<Object, DynamicObject> oldEntryMap = oldCollection.stream().collect(
 				Collectors.toMap(DataEntityBase::getPkValue, v -> v));
 		List<DynamicObject> createTables = new ArrayList<>();
 		for (DynamicObject dynamicObject : exrateSyncEntry) {
-			DynamicObject old = collect.get(dynamicObject.getPkValue());
+			DynamicObject old = oldEntryMap.get(dynamicObject.getPkValue());
 			if (old != null) {
-				collect.remove(dynamicObject.getPkValue());
+				oldEntryMap.remove(dynamicObject.getPkValue());
 				// An unchanged entry keeps its job and plan. A changed one is rebuilt, and
 				// createJob and createPlan replace the old ones by number, so no delete is needed
 				// first.
@@ -423,7 +423,7 @@ public class SyncPlanUtil {
         if(!createTables.isEmpty()) {
             createSyncPlan(createTables);
         }
-		Collection<DynamicObject> values = collect.values();
+		Collection<DynamicObject> values = oldEntryMap.values();
 		//删除任务和计划
 		if (!values.isEmpty()) {
             // Old entries missing from the new list lose their plan and job.
@@ -440,7 +440,7 @@ public class SyncPlanUtil {
 	private static boolean isDifferent(DynamicObject oldDynamicObject, DynamicObject newDynamicObject) {
 		// Compares table, data source, type, cron, start and end time, currency pairs, notify type
 		// and notify user, and returns true at the first difference found.
-		Object pkValue = newDynamicObject.getDynamicObject(EXRATE_TABLE).getPkValue();
+		Object tablePk = newDynamicObject.getDynamicObject(EXRATE_TABLE).getPkValue();
 		String dataSource = newDynamicObject.getString(DATA_SOURCE);
 		String type = newDynamicObject.getString(TYPE);
 		String cron = newDynamicObject.getString(CRON);
@@ -449,7 +449,7 @@ public class SyncPlanUtil {
 		String notifyType = newDynamicObject.getString(SNOTIFY_TYPE);
 		DynamicObject user = newDynamicObject.getDynamicObject(NOTIFY_USER);
 		DynamicObjectCollection newCurrPair = newDynamicObject.getDynamicObjectCollection(CURR_PAIR);
-		Object oldPkValue = oldDynamicObject.getDynamicObject(EXRATE_TABLE).getPkValue();
+		Object oldTablePk = oldDynamicObject.getDynamicObject(EXRATE_TABLE).getPkValue();
 		String oldDataSource = oldDynamicObject.getString(DATA_SOURCE);
 		String oldType = oldDynamicObject.getString(TYPE);
 		String oldCron = oldDynamicObject.getString(CRON);
@@ -458,7 +458,7 @@ public class SyncPlanUtil {
 		String oldNotifyType = oldDynamicObject.getString(SNOTIFY_TYPE);
 		DynamicObject oldUser = oldDynamicObject.getDynamicObject(NOTIFY_USER);
 		DynamicObjectCollection oldCurrPair = oldDynamicObject.getDynamicObjectCollection(CURR_PAIR);
-		if(!pkValue.equals(oldPkValue)) {
+		if(!tablePk.equals(oldTablePk)) {
 			return true;
 		}
 		if(!dataSource.equals(oldDataSource)) {
