@@ -270,7 +270,7 @@ public class ExrateSyncTask extends AbstractTask {
     public String batchSaveExchangeRate(List<Map<String, Object>> lists, String datasource, String exratetable,
         Date effectdate, Date expirationDate, List<String> currPairList) {
 
-        // Builds one bd_exrate_tree row per incoming map and counts in count every pair skipped
+        // Builds one bd_exrate_tree row per incoming map and counts (skippedCount) every pair skipped
         // for being outside currPairList, lacking an enabled system currency, or already covered
         // by an existing row. The remaining rows are saved in one save operation, and cross rates
         // for the table are recalculated over the same dates only after a successful save or when
@@ -278,7 +278,7 @@ public class ExrateSyncTask extends AbstractTask {
         List<DynamicObject> dynamicObjectList = new ArrayList<>();
 
         // 跳过的汇率数.
-        int count = 0;
+        int skippedCount = 0;
         for (Map<String, Object> map : lists) {
 
             // A new row object is created on each iteration, even for rows that are skipped
@@ -291,7 +291,7 @@ public class ExrateSyncTask extends AbstractTask {
             String targetCurCode = (String) map.get("targetCur");
             // 只同步指定的汇率对
             if (currPairList != null && !currPairList.contains((sourceCurCode + "/" + targetCurCode))) {
-                count++;
+                skippedCount++;
                 continue;
             }
             BigDecimal directRate = (BigDecimal) map.get("rate");
@@ -310,7 +310,7 @@ public class ExrateSyncTask extends AbstractTask {
                 String msg = String.format(ResManager.loadKDString("原币%1$s或目标币%2$s不存在或被禁用。", "ExrateSyncTask_003",
                     "bos-i18nbd-formplugin", new Object[0]), sourceCurCode, targetCurCode);
                 logger.info(msg);
-                count++;
+                skippedCount++;
                 continue;
             }
 
@@ -369,7 +369,7 @@ public class ExrateSyncTask extends AbstractTask {
                 QueryServiceHelper.query("bd_exrate_tree", "id", qFilter.toArray());
             // 汇率存在，跳过.
             if (dynamicObjectCollection != null && dynamicObjectCollection.size() != 0) {
-                count++;
+                skippedCount++;
                 continue;
             }
             // 默认启用
@@ -396,7 +396,7 @@ public class ExrateSyncTask extends AbstractTask {
                 int successCount = result.getSuccessPkIds().size();
                 return String.format(ResManager.loadKDString("失败。获取%1$s条数据，成功保存%2$s条数据，跳过%3$s条数据，失败%4$s条数据。",
                     "ExrateSyncTask_008", "bos-i18nbd-formplugin", new Object[0]), lists.size(),
-                    successCount, count, dynamicObjectList.size() - successCount);
+                    successCount, skippedCount, dynamicObjectList.size() - successCount);
             }
         }
 
@@ -411,7 +411,7 @@ public class ExrateSyncTask extends AbstractTask {
         // On success every submitted row counts as saved, e.g. 10 fetched with 3 skipped reports 7
         // saved and 3 skipped.
         return String.format(ResManager.loadKDString("成功。获取%1$s条数据，成功保存%2$s条数据，跳过%3$s条数据。", "ExrateSyncTask_004",
-            "bos-i18nbd-formplugin", new Object[0]), lists.size(), dynamicObjectList.size(), count);
+            "bos-i18nbd-formplugin", new Object[0]), lists.size(), dynamicObjectList.size(), skippedCount);
     }
 
     /**

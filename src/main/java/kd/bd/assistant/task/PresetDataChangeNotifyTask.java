@@ -76,12 +76,12 @@ public class PresetDataChangeNotifyTask extends AbstractTask {
         QFilter sourceFilter = new QFilter(SOURCE, "=", source);
         // Loads at most one row, sorted by createtime descending, so only the newest version
         // record is checked and flagged and older rows are never touched.
-        DynamicObject[] dyListArray =
+        DynamicObject[] versions =
             BusinessDataServiceHelper.load(BD_PREDATA_VERSION, "id,isupdate,is_send_to_admin",
                 new QFilter[] {sourceFilter}, "createtime desc", 1);
-        if (dyListArray != null && dyListArray.length > 0) {
-            Boolean isUpdate = dyListArray[0].getBoolean(IS_UPDATE);
-            Boolean isSendToAdmin = dyListArray[0].getBoolean(IS_SEND_TO_ADMIN);
+        if (versions != null && versions.length > 0) {
+            Boolean isUpdate = versions[0].getBoolean(IS_UPDATE);
+            Boolean isSendToAdmin = versions[0].getBoolean(IS_SEND_TO_ADMIN);
             // Either flag set means there is nothing to announce; after the flag is saved below,
             // repeated runs stop here.
             if (isUpdate || isSendToAdmin) {
@@ -102,10 +102,10 @@ public class PresetDataChangeNotifyTask extends AbstractTask {
             messageCenterService.sendMessage(info);
             // The flag is saved only after the message was sent, so if sending throws the record
             // stays unflagged and the next run tries again.
-            for (DynamicObject dy : dyListArray) {
-                dy.set(IS_SEND_TO_ADMIN, "1");
+            for (DynamicObject version : versions) {
+                version.set(IS_SEND_TO_ADMIN, "1");
             }
-            BusinessDataServiceHelper.save(dyListArray[0].getDataEntityType(), dyListArray);
+            BusinessDataServiceHelper.save(versions[0].getDataEntityType(), versions);
         }
     }
 
@@ -148,19 +148,19 @@ public class PresetDataChangeNotifyTask extends AbstractTask {
     }
 
     private static ILocaleString getTag(String source) {
-        LocaleString string = new LocaleString();
+        LocaleString tag = new LocaleString();
         switch (source) {
             case BD_COUNTRY:
-                string.setLocaleValue(ResManager.loadKDString("国家地区", "PresetDataChangeNotifyTask_4",
+                tag.setLocaleValue(ResManager.loadKDString("国家地区", "PresetDataChangeNotifyTask_4",
                     "bos-i18nbd-formplugin", new Object[0]));
                 break;
             case BD_ADMINDIVISION:
-                string.setLocaleValue(ResManager.loadKDString("行政区划", "PresetDataChangeNotifyTask_5",
+                tag.setLocaleValue(ResManager.loadKDString("行政区划", "PresetDataChangeNotifyTask_5",
                     "bos-i18nbd-formplugin", new Object[0]));
                 break;
             default:
                 break;
         }
-        return string;
+        return tag;
     }
 }

@@ -106,14 +106,14 @@ public class AdminDivisionLevelEditPagePlugin extends AbstractFormPlugin impleme
 
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
-        String KEY_OPKEY = "save";
+        String saveOpKey = "save";
         FormOperate formOperate = (FormOperate) args.getSource();
         // Only the "save" operation is checked. Other operations pass through unchanged.
-        if (StringUtils.equals(KEY_OPKEY, formOperate.getOperateKey())) {
+        if (StringUtils.equals(saveOpKey, formOperate.getOperateKey())) {
 
-            String errorMSG = ResManager.loadKDString("行政级次已存在。", "AdminDivisionLevelEditPagePlugin_0", "bos-i18nbd-formplugin");
+            String errorMsg = ResManager.loadKDString("行政级次已存在。", "AdminDivisionLevelEditPagePlugin_0", "bos-i18nbd-formplugin");
             int newLevel = (int) this.getModel().getValue("level");
-            DynamicObject country = (DynamicObject) this.getModel().getValue("country");
+            DynamicObject country = (DynamicObject) this.getModel().getValue(COUNTRY);
             Long countryId = (Long) country.getPkValue();
             // 判断该级次是否存在,存在给出提示
             Object id = this.getModel().getValue("id");
@@ -130,8 +130,8 @@ public class AdminDivisionLevelEditPagePlugin extends AbstractFormPlugin impleme
 			// Any other record with this country and level cancels the save and shows the message.
 			if (dynamicObjects.size() > 0) {
 				args.setCancel(true);
-				args.setCancelMessage(errorMSG);
-				this.getView().showErrorNotification(errorMSG);
+				args.setCancelMessage(errorMsg);
+				this.getView().showErrorNotification(errorMsg);
 				return;
             }
             // The lock key joins the country id and the level, so concurrent saves of the same
@@ -145,8 +145,8 @@ public class AdminDivisionLevelEditPagePlugin extends AbstractFormPlugin impleme
 					logger.info("===========新增失败，行政区划级次已存在===========");
 					args.cancel = true;
 					args.setCancel(true);
-					args.setCancelMessage(errorMSG);
-					this.getView().showErrorNotification(errorMSG);
+					args.setCancelMessage(errorMsg);
+					this.getView().showErrorNotification(errorMsg);
 					return;
                 }
                 this.saveLock = lock;

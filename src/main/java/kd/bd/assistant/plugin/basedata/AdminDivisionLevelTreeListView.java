@@ -49,11 +49,11 @@ public class AdminDivisionLevelTreeListView extends AbstractTreeListView impleme
      * Page cache key of the last clicked node; unlike the search keys it is not prefixed with the
      * page id.
      */
-    private static final String TREE_TREE_SEL_ID = "adminDivisionLevelId";
+    private static final String SELECTED_NODE_ID_CACHE_KEY = "adminDivisionLevelId";
     private static final String BOS_BD_FORMPLUGIN = "bos-i18nbd-formplugin";
 
     // 缓存关键字
-    private static final String LAST_SEARCH_KEY_WORLD_CACHE_KEY = "%s_oldSearchText";
+    private static final String LAST_SEARCH_TEXT_CACHE_KEY = "%s_oldSearchText";
     /**
      * Formatted with the page id; holds the JSON array of nodes matched by the last search text.
      */
@@ -187,10 +187,10 @@ public class AdminDivisionLevelTreeListView extends AbstractTreeListView impleme
                 });
 
                 // 获取已不存在的旧节点
-                Set<String> collect = nodes.stream().map(TreeNode::getId).collect(Collectors.toSet());
+                Set<String> newNodeIds = nodes.stream().map(TreeNode::getId).collect(Collectors.toSet());
                 // Ids in the previous copy but not in the fresh one are removed after the new
                 // nodes are added; e.g. old 1,2,3 and new 1,3 give [2].
-                deleteNodes = oldNodes.stream().map(TreeNode::getId).filter(i -> !collect.contains(i)).collect(Collectors.toList());
+                deleteNodes = oldNodes.stream().map(TreeNode::getId).filter(i -> !newNodeIds.contains(i)).collect(Collectors.toList());
             }
 
             // Overwritten every time, so search and getAllCountryTreeNodes always see the list
@@ -212,20 +212,20 @@ public class AdminDivisionLevelTreeListView extends AbstractTreeListView impleme
 
         // An empty parent id means the root itself was expanded.
         if ("".equals(parentId)) {
-            Boolean isClickRoot = Boolean.FALSE;
+            Boolean isFirstLoad = Boolean.FALSE;
             IPageCache pageCache = view.getService(IPageCache.class);
             // No stored selection means this is the first load: the first country is clicked and
             // focused. Later expansions only update the stored id, so a refreshed tree is not
             // clicked again.
-            if (pageCache.get(TREE_TREE_SEL_ID) == null) {
-                isClickRoot = Boolean.TRUE;
+            if (pageCache.get(SELECTED_NODE_ID_CACHE_KEY) == null) {
+                isFirstLoad = Boolean.TRUE;
             }
-            if (isClickRoot && !nodes.isEmpty()) {
+            if (isFirstLoad && !nodes.isEmpty()) {
                 treeview.treeNodeClick(nodes.get(0).getParentid(), nodes.get(0).getId());
                 treeview.focusNode(nodes.get(0));
             }
             if (!nodes.isEmpty()) {
-                pageCache.put(TREE_TREE_SEL_ID, nodes.get(0).getId());
+                pageCache.put(SELECTED_NODE_ID_CACHE_KEY, nodes.get(0).getId());
             }
         }
     }
@@ -249,7 +249,7 @@ public class AdminDivisionLevelTreeListView extends AbstractTreeListView impleme
     public void treeNodeClick(TreeNodeEvent nodeEvent) {
         String nodeId = (String) nodeEvent.getNodeId();
         IPageCache pageCache = view.getService(IPageCache.class);
-        pageCache.put(TREE_TREE_SEL_ID, nodeId);
+        pageCache.put(SELECTED_NODE_ID_CACHE_KEY, nodeId);
         this.treeModel = this.getTreeModel();
         QFilter liFilter = this.treeModel.getListFilter();
         FilterParameter fParameter = new FilterParameter();
@@ -265,7 +265,7 @@ public class AdminDivisionLevelTreeListView extends AbstractTreeListView impleme
                 fParameter.setFilter(filter);
             }
         }
-        BillList billList = (BillList)this.view.getControl("billlistap");
+        BillList billList = this.view.getControl("billlistap");
         billList.setQueryFilterParameter(fParameter);
         // Clearing selection before refresh drops rows chosen under the previous filter.
         billList.setClearSelection(true);
@@ -330,7 +330,7 @@ public class AdminDivisionLevelTreeListView extends AbstractTreeListView impleme
         String pageId = this.view.getPageId();
         IPageCache pageCache = this.view.getService(IPageCache.class);
         String matchNodesCacheKey = String.format(MATCH_NODES_CACHE_KEY, pageId);
-        String lastSearchTextCacheKey = String.format(LAST_SEARCH_KEY_WORLD_CACHE_KEY, pageId);
+        String lastSearchTextCacheKey = String.format(LAST_SEARCH_TEXT_CACHE_KEY, pageId);
         String lastSearchText = pageCache.get(lastSearchTextCacheKey);
         // 当前的搜索文本与缓存的不一致时，说明是新查询
         if (!currSearchText.equals(lastSearchText)) {
@@ -437,7 +437,7 @@ public class AdminDivisionLevelTreeListView extends AbstractTreeListView impleme
         String matchNodesCacheKey = String.format(MATCH_NODES_CACHE_KEY, pageId);
         pageCache.remove(matchNodesCacheKey);
         // 清除上一次的搜索缓存
-        String lastSearchTextCacheKey = String.format(LAST_SEARCH_KEY_WORLD_CACHE_KEY, pageId);
+        String lastSearchTextCacheKey = String.format(LAST_SEARCH_TEXT_CACHE_KEY, pageId);
         pageCache.remove(lastSearchTextCacheKey);
     }
 

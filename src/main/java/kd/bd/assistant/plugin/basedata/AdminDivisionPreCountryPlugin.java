@@ -43,18 +43,18 @@ public class AdminDivisionPreCountryPlugin extends AbstractFormPlugin {
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         // 仅查询来源不是国家基础资料的预置数据
-        DynamicObjectCollection countryCollection = QueryServiceHelper.query(BD_PRE_DATA_VERSION, COUNTRY,new QFilter("source","!=",BD_COUNTRY).toArray());
+        DynamicObjectCollection versionRows = QueryServiceHelper.query(BD_PRE_DATA_VERSION, COUNTRY,new QFilter("source","!=",BD_COUNTRY).toArray());
         // Null countries are dropped and duplicates collapse in the set, so each country is
         // queried once.
-        Set<Object> countryIds = countryCollection.stream().filter(dy -> dy.get(COUNTRY) != null).map(dy -> dy.get(COUNTRY)).collect(Collectors.toSet());
+        Set<Object> countryIds = versionRows.stream().filter(dy -> dy.get(COUNTRY) != null).map(dy -> dy.get(COUNTRY)).collect(Collectors.toSet());
         ORM orm = ORM.create();
         // Multilanguage loading is switched on before the query so the names used as captions
         // carry their localized values.
         orm.hint().setLoadMultiLang(true);
-        DynamicObjectCollection dyCollection = orm.query(BD_COUNTRY, "id,name,twocountrycode", new QFilter("id", "in", countryIds).toArray(), "id asc");
+        DynamicObjectCollection countries = orm.query(BD_COUNTRY, "id,name,twocountrycode", new QFilter("id", "in", countryIds).toArray(), "id asc");
         ComboEdit comboEdit = this.getControl(COUNTRY);
         List<ComboItem> comboItems = new ArrayList<>(26);
-        for (DynamicObject dy : dyCollection) {
+        for (DynamicObject dy : countries) {
             ComboItem comboItem = new ComboItem();
             comboItem.setCaption(new LocaleString(dy.get("name").toString()));
             // The combo value is the lower-cased two-letter code, which click appends to the key.

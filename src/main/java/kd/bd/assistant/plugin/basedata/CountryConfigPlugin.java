@@ -85,7 +85,7 @@ public class CountryConfigPlugin extends AbstractFormPlugin {
         // third row fails, reported as CN followed by the country's localized name.
         Set<String> existNumberSet = new HashSet<>(16);
         for (int i = 0; i < entryentity.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) entryentity.get(i);
+            DynamicObject dynamicObject = entryentity.get(i);
             DynamicObject country = dynamicObject.getDynamicObject("country");
             if (country == null) {
                 this.getView().showTipNotification(String.format(ResManager.loadKDString("第%s行国家编码不能为空。", "CountryConfigPlugin_2", "bos-i18nbd-formplugin", new Object[0]), i + 1));

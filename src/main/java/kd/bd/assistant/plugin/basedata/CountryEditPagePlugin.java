@@ -70,8 +70,7 @@ public class CountryEditPagePlugin extends AbstractFormPlugin {
                 // "true" both match; the preset flag is reset to the character '0' before
                 // validation so a copy is never saved as preset.
                 if (iscopy != null && iscopy.toString().equals(IS_TRUE)) {
-                    Character cent = '0';
-                    this.getModel().setValue(IS_SYSTEM, cent);
+                    this.getModel().setValue(IS_SYSTEM, '0');
                 }
 //                2. 保存前验证操作
                 this.handleBeforeSave(args);
@@ -89,9 +88,9 @@ public class CountryEditPagePlugin extends AbstractFormPlugin {
         OrmLocaleValue ormName = (OrmLocaleValue) name;
         String localeName = currentName(ormName);
         // 1.1 不存在 放行
-        Boolean resultExits = existsName(args, localeName);
+        Boolean nameExists = existsName(args, localeName);
         // When there is no match, existsName has already forwarded the event to the base class.
-        if ( !resultExits ) return;
+        if ( !nameExists ) return;
         // 2.编辑态判断数据已存在如果没改变名称，不需要卡住让修改
         if (!checkEdit(args, localeName)) return;
 
@@ -170,10 +169,10 @@ public class CountryEditPagePlugin extends AbstractFormPlugin {
         // Runs only outside edit status and, unlike existsName, counts only enabled records, so a
         // disabled country with the same name does not block a new one.
         if( !CountryEditPagePlugin.OPT_EDIT.equals(status.toString()) ) {
-            QFilter eFilter = new QFilter("enable", "=", '1');
-            QFilter langName = new QFilter("name", "=", name);
+            QFilter enableFilter = new QFilter("enable", "=", '1');
+            QFilter nameFilter = new QFilter("name", "=", name);
             DynamicObjectCollection load = QueryServiceHelper.query("bd_country"
-                    , "id,enable", new QFilter[]{langName, eFilter});
+                    , "id,enable", new QFilter[]{nameFilter, enableFilter});
             if( load != null && load.size() > 0 ) {
                 args.setCancel(Boolean.TRUE);
                 this.getView().showErrorNotification(ResManager.loadKDString("“名称”已存在，请修改。", "CountryEditPagePlugin_0", "bos-i18nbd-formplugin"));

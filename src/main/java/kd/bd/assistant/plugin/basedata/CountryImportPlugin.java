@@ -133,14 +133,14 @@ public class CountryImportPlugin extends BatchImportPlugin {
         Map<String, Object> option = this.ctx.getOption();
         String keyFieldString = option.get(KEY_FIELDS).toString();
         // 1.根据Excel数据导入条件确定查询条件，从db中查询对应数据
-        DynamicObject[] countrys = this.getDataByUniqueCondition(jsonObject);
+        DynamicObject[] countries = this.getDataByUniqueCondition(jsonObject);
         // Only a single match counts as the record to overwrite; zero or several matches fall
         // through to the import-type test.
-        if (countrys != null && countrys.length == 1) {
+        if (countries != null && countries.length == 1) {
             // 2.  验证修改前后编码和不能变化：
             if (!keyFieldString.contains(NUMBER)) {
                 String number = jsonObject.getString(NUMBER);
-                String dbNumber = countrys[0].getString(NUMBER);
+                String dbNumber = countries[0].getString(NUMBER);
                 if ( !dbNumber.equals(number) ) {
                     logger.log(index, ResManager.loadKDString("不能更新编码。", "CountryImportPlugin_1", "bos-i18nbd-formplugin")).fail();
                     return Boolean.FALSE;
@@ -148,7 +148,7 @@ public class CountryImportPlugin extends BatchImportPlugin {
             }
             // 3.  验证当前修改为停用：如果该国家下存在行政区划，不能停用。
             Object updatedEnable = jsonObject.get(ENABLE);
-            QFilter countryF = new QFilter(FIELD_COUNTRY, "=", countrys[0].getPkValue());
+            QFilter countryF = new QFilter(FIELD_COUNTRY, "=", countries[0].getPkValue());
             Boolean exists = QueryServiceHelper.exists(ADMINDIVISION, new QFilter[]{countryF});
             // Disabling is refused only when the imported enable value is the string "0" and some
             // administrative division references this country.
@@ -256,7 +256,7 @@ public class CountryImportPlugin extends BatchImportPlugin {
     }
 
 
-    private void loggerExcel(String field, ImportLogger logger, ImportBillData importBillData, String number, boolean exists) {
+    private void logInvalidReference(String field, ImportLogger logger, ImportBillData importBillData, String number, boolean exists) {
         // The exists flag selects between the "does not exist" and "disabled" messages, and field
         // selects timezone or regional format; any other field logs nothing.
         if (!exists) {
@@ -294,7 +294,7 @@ public class CountryImportPlugin extends BatchImportPlugin {
                     // A missing referenced record removes the row and returns true, so the caller
                     // skips the remaining checks for it.
                     if (!exists) {
-                        loggerExcel(field, logger, importBillData, number, exists);
+                        logInvalidReference(field, logger, importBillData, number, exists);
                         iterator.remove();
                         result.set(true);
                     } else {
@@ -304,7 +304,7 @@ public class CountryImportPlugin extends BatchImportPlugin {
                             qFilter.and("enable", "=", Boolean.TRUE);
                             boolean enabled = QueryServiceHelper.exists(entityName, qFilter.toArray());
                             if (!enabled) {
-                                loggerExcel(field, logger, importBillData, number, true);
+                                logInvalidReference(field, logger, importBillData, number, true);
                                 iterator.remove();
                                 result.set(true);
                             }

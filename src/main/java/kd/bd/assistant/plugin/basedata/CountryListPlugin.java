@@ -182,37 +182,37 @@ public class CountryListPlugin extends AbstractListPlugin {
         boolean success = true;
         // "enable" is matched ignoring case, while "delete" below is matched exactly.
         if ("enable".equalsIgnoreCase(operateKey)) {
-            // Holds the JSON array written by cancleSelectdRows. "[]" means no rows were removed
+            // Holds the JSON array written by cancelSelectedRows. "[]" means no rows were removed
             // and is treated the same as blank.
             String numbers = getPageCache().get("number");
             if (StringUtils.isNotBlank(numbers) && !"[]".equals(numbers)) {
-                List<Object> objects = JSONObject.parseArray(numbers, Object.class);
+                List<Object> rejectedNumbers = JSONObject.parseArray(numbers, Object.class);
                 List<OperateErrorInfo> operateErrorInfos = new ArrayList<>(10);
                 // Builds one error per removed number. For example, a cached ["CN","US"] gives two
                 // errors, success becomes false, and the bill count grows by 2.
-                for (int i = 0; i < objects.size(); i++) {
+                for (int i = 0; i < rejectedNumbers.size(); i++) {
                     OperateErrorInfo errorInfo = new OperateErrorInfo();
                     errorInfo.setLevel(ErrorLevel.Error);
-                    String number = String.format(ResManager.loadKDString("%s:：该国家已存在，不能启用。", "CountryListPlugin_3", "bos-i18nbd-formplugin", new Object[0]), objects.get(i));
-                    errorInfo.setMessage(number);
+                    String message = String.format(ResManager.loadKDString("%s:：该国家已存在，不能启用。", "CountryListPlugin_3", "bos-i18nbd-formplugin", new Object[0]), rejectedNumbers.get(i));
+                    errorInfo.setMessage(message);
                     operateErrorInfos.add(errorInfo);
                     success = false;
                 }
                 if (!operateErrorInfos.isEmpty()) {
                     OperationResult operationResult = afterDoOperationEventArgs.getOperationResult();
-                    ValidateResultCollection validateResult = operationResult.getValidateResult();
-                    ValidateResult validateResult1 = new ValidateResult();
-                    validateResult1.setValidatorKey("enable");
-                    validateResult1.setSuccess(success);
-                    validateResult1.setAllErrorInfo(operateErrorInfos);
+                    ValidateResultCollection validateResultCollection = operationResult.getValidateResult();
+                    ValidateResult validateResult = new ValidateResult();
+                    validateResult.setValidatorKey("enable");
+                    validateResult.setSuccess(success);
+                    validateResult.setAllErrorInfo(operateErrorInfos);
                     // Removed rows never reached the operation, so they are added to the bill
                     // count to keep the totals equal to what the user selected.
-                    operationResult.setBillCount(operationResult.getBillCount() + objects.size());
+                    operationResult.setBillCount(operationResult.getBillCount() + rejectedNumbers.size());
                     String validKey = ResManager.loadKDString("启用", "CountryListPlugin_4", "bos-i18nbd-formplugin", new Object[0]);
                     // Errors are filed under the localized "启用" label with validator key "enable",
                     // next to any errors the operation itself produced.
-                    validateResult.addValidateError(validKey, validateResult1);
-                    afterDoOperationEventArgs.getOperationResult().setValidateResult(validateResult);
+                    validateResultCollection.addValidateError(validKey, validateResult);
+                    afterDoOperationEventArgs.getOperationResult().setValidateResult(validateResultCollection);
                 }
             }
         }
@@ -288,7 +288,7 @@ public class CountryListPlugin extends AbstractListPlugin {
             }
             String operateKey = ((StatusConvert) source).getOperateKey();
             if ("enable".equals(operateKey)) {
-                cancleSelectdRows(args);
+                cancelSelectedRows(args);
             }
         }
 
@@ -353,7 +353,7 @@ public class CountryListPlugin extends AbstractListPlugin {
      * records its number under the "number" cache key for afterDoOperation. It runs one query per
      * selected row. An empty selection returns before the cache is written.
      */
-    private void cancleSelectdRows(BeforeDoOperationEventArgs args) {
+    private void cancelSelectedRows(BeforeDoOperationEventArgs args) {
         ListSelectedRowCollection selectedDatas = args.getListSelectedData();
         if (null == selectedDatas || selectedDatas.size() == 0) {
             return;
@@ -361,16 +361,16 @@ public class CountryListPlugin extends AbstractListPlugin {
         List<Object> numbers = new ArrayList<>(10);
         Iterator<ListSelectedRow> iterator = selectedDatas.iterator();
         while (iterator.hasNext()) {
-            ListSelectedRow dataEntity = iterator.next();
-            QFilter nameQ = new QFilter("name", "=", dataEntity.getName());
+            ListSelectedRow selectedRow = iterator.next();
+            QFilter nameQ = new QFilter("name", "=", selectedRow.getName());
             QFilter enableQ = new QFilter("enable", "=", "1");
             // Excludes the row's own id, so a row never counts as a duplicate of itself. For
             // example, a selected disabled "China" is removed only if another "China" row has
             // enable = "1".
-            QFilter idQ = new QFilter("id", "!=", dataEntity.getPrimaryKeyValue());
+            QFilter idQ = new QFilter("id", "!=", selectedRow.getPrimaryKeyValue());
             DynamicObjectCollection enables = QueryServiceHelper.query("bd_country", "id,enable", new QFilter[]{nameQ, enableQ, idQ});
             if (null != enables && enables.size() > 0) {
-                numbers.add(dataEntity.getNumber());
+                numbers.add(selectedRow.getNumber());
                 iterator.remove();
             }
         }

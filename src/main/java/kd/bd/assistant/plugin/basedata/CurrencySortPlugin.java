@@ -227,7 +227,7 @@ public class CurrencySortPlugin extends AbstractFormPlugin {
         for (DynamicObject currency:currencies){
             String id = currency.getString("id");
             String sortCode = (String) map.get(id);
-            currency.set("sortcode",sortCode);
+            currency.set(CURRENCYSORTCODE,sortCode);
         }
         SaveServiceHelper.save(currencies);
 

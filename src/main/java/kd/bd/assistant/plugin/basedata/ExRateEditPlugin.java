@@ -250,7 +250,7 @@ public class ExRateEditPlugin extends AbstractFormPlugin {
         // pickers to each other.
         super.afterBindData(e);
         DynamicObject excTable = (DynamicObject)getModel().getValue(EXCTABLE);
-        DateEdit dateEdit = (DateEdit)this.getView().getControl(EXPIRYDATE);
+        DateEdit expiryDateEdit = this.getView().getControl(EXPIRYDATE);
         if (excTable != null){
             // The rate table is loaded in full, because the reference held in the model may not
             // carry the expirydate flag; containsProperty below guards against table schemas that
@@ -263,7 +263,7 @@ public class ExRateEditPlugin extends AbstractFormPlugin {
                     if (!isOpen){
                         this.getView().setVisible(Boolean.FALSE,new String[]{EXPIRYDATE});
                     }else {
-                        dateEdit.setMustInput(true);
+                        expiryDateEdit.setMustInput(true);
                     }
                 }else {
                     this.getView().setVisible(Boolean.FALSE,new String[]{EXPIRYDATE});
@@ -272,14 +272,14 @@ public class ExRateEditPlugin extends AbstractFormPlugin {
         }
         Date effectDate = (Date)this.getModel().getValue(EFFECTDATE);
         Date expiryDate = (Date)this.getModel().getValue(EXPIRYDATE);
-        DateEdit dateEdit1 = (DateEdit)this.getView().getControl(EFFECTDATE);
+        DateEdit effectDateEdit = this.getView().getControl(EFFECTDATE);
         // The two pickers bound each other: the effective date becomes the earliest date
         // selectable for expiry, and the expiry date becomes the latest date selectable for the
         // effective date.
-        if (effectDate != null && dateEdit != null){
-            dateEdit.setMinDate(effectDate);
-        }if (expiryDate != null && dateEdit1 != null){
-            dateEdit1.setMaxDate(expiryDate);
+        if (effectDate != null && expiryDateEdit != null){
+            expiryDateEdit.setMinDate(effectDate);
+        }if (expiryDate != null && effectDateEdit != null){
+            effectDateEdit.setMaxDate(expiryDate);
         }
     }
 
@@ -329,7 +329,7 @@ public class ExRateEditPlugin extends AbstractFormPlugin {
         BigDecimal exRatePrecision = ExchangeRateService.getExRatePrecision(currency1, currency2);
         if (exRatePrecision != null) {
             OperationStatus status = this.getView().getFormShowParameter().getStatus();
-            int setScale = exRatePrecision.intValue();
+            int scale = exRatePrecision.intValue();
 
             if (status == OperationStatus.VIEW) {
                 Timestamp effectedTime = (Timestamp)this.getModel().getValue(EFFECTDATE);
@@ -338,9 +338,9 @@ public class ExRateEditPlugin extends AbstractFormPlugin {
                 // that the effective date is held as a Timestamp.
                 Long exRateTableId = (Long)exRateTable.getPkValue();
                 int effectedLongestScale = getEffectedLongestScale(currency1, currency2, effectedTime, exRateTableId);
-                setScale = Math.max(exRatePrecision.intValue(), effectedLongestScale);
+                scale = Math.max(exRatePrecision.intValue(), effectedLongestScale);
             }
-            this.setExRatePrecision2Ui(setScale);
+            this.setExRatePrecision2Ui(scale);
         }
     }
 
@@ -538,17 +538,17 @@ public class ExRateEditPlugin extends AbstractFormPlugin {
                 boolean isContains = dynamicObject.containsProperty(EXPIRYDATE);
                 if (isContains){
                     boolean isOpen = dynamicObject.getBoolean(EXPIRYDATE);
-                    DateEdit dateEdit = (DateEdit)this.getView().getControl(EXPIRYDATE);
+                    DateEdit expiryDateEdit = this.getView().getControl(EXPIRYDATE);
                     if (!isOpen){
                         this.getView().setVisible(Boolean.FALSE,new String[]{EXPIRYDATE});
                         // When the table does not use expiry dates, any expiry value already
                         // entered is also cleared and the field is no longer required, so a hidden
                         // mandatory field cannot block saving.
                         this.getModel().setValue(EXPIRYDATE,null);
-                        dateEdit.setMustInput(false);
+                        expiryDateEdit.setMustInput(false);
                     }else {
                         this.getView().setVisible(Boolean.TRUE,new String[]{EXPIRYDATE});
-                        dateEdit.setMustInput(true);
+                        expiryDateEdit.setMustInput(true);
                     }
                 }else {
                     this.getView().setVisible(Boolean.FALSE,new String[]{EXPIRYDATE});
@@ -556,15 +556,15 @@ public class ExRateEditPlugin extends AbstractFormPlugin {
                 break;
             case EXPIRYDATE:
                 Date expiryDate = (Date)propertychangedargs.getChangeSet()[0].getNewValue();
-                DateEdit dateEdit = (DateEdit)this.getView().getControl(EFFECTDATE);
+                DateEdit effectDateEdit = this.getView().getControl(EFFECTDATE);
                 if (expiryDate != null){
                     // Clearing the expiry date resets the effective-date picker's upper bound to a
                     // fixed far-future date rather than leaving the old limit in place.
-                    dateEdit.setMaxDate(expiryDate);
+                    effectDateEdit.setMaxDate(expiryDate);
                 }else {
                     try {
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-                        dateEdit.setMaxDate(sdf.parse("2999-12-31"));
+                        effectDateEdit.setMaxDate(sdf.parse("2999-12-31"));
                     } catch (ParseException e) {
                         logger.error("日期格式转换错误");
                     }
@@ -572,15 +572,15 @@ public class ExRateEditPlugin extends AbstractFormPlugin {
                 break;
             case EFFECTDATE:
                 Date effectDate = (Date)propertychangedargs.getChangeSet()[0].getNewValue();
-                DateEdit dateEdit1 = (DateEdit)this.getView().getControl(EXPIRYDATE);
+                DateEdit expiryDateEdit = this.getView().getControl(EXPIRYDATE);
                 if (effectDate != null){
                     // Clearing the effective date likewise resets the expiry picker's lower bound
                     // to a fixed early date.
-                    dateEdit1.setMinDate(effectDate);
+                    expiryDateEdit.setMinDate(effectDate);
                 }else {
                     try {
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-                        dateEdit1.setMinDate(sdf.parse("1900-01-01"));
+                        expiryDateEdit.setMinDate(sdf.parse("1900-01-01"));
                     } catch (ParseException e) {
                         logger.error("日期格式转换错误");
                     }
@@ -911,10 +911,10 @@ public class ExRateEditPlugin extends AbstractFormPlugin {
 
             // Without a null bound, two closed ranges overlap exactly when the stored start is at
             // or before the new end and the stored end is at or after the new start.
-            QFilter filter1 = new QFilter(EFFECTDATE, "<=", expiryDate);
-            filter1.and(new QFilter(EXPIRYDATE, ">=", effectDate));
+            QFilter overlapFilter = new QFilter(EFFECTDATE, "<=", expiryDate);
+            overlapFilter.and(new QFilter(EXPIRYDATE, ">=", effectDate));
 
-            qFilter.and(filter1);
+            qFilter.and(overlapFilter);
         } else {
 
             // 未启用失效日期，却填写了失效日期，则提示。

@@ -189,7 +189,7 @@ public class ExRateListPlugin extends AbstractListPlugin {
 	@Override
 	public void beforeShowBill(BeforeShowBillFormEvent e) {
 
-		TreeView tv = (TreeView)this.getControl("treeview");
+		TreeView tv = this.getControl("treeview");
 		String focusNodeId = tv.getTreeState().getFocusNodeId();
 		// The block applies only to this fixed node id and only when the bill status is ADDNEW.
 		// Viewing or editing from the same node is not stopped.

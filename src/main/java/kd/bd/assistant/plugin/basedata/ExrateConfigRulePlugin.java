@@ -507,17 +507,17 @@ public class ExrateConfigRulePlugin extends AbstractFormPlugin implements Before
                 DynamicObject dynamicObject = next.getValue();
                 DynamicObject srcCur = dynamicObject.getDynamicObject(SOURCE_CUR);
                 DynamicObject targetCur = dynamicObject.getDynamicObject(TARGET_CUR);
-                Object source = null;
+                Object sourceId = null;
                 if (srcCur != null) {
-                    source = srcCur.getPkValue();
+                    sourceId = srcCur.getPkValue();
                 }
-                Object target = null;
+                Object targetId = null;
                 if (targetCur != null) {
-                    target = targetCur.getPkValue();
+                    targetId = targetCur.getPkValue();
                 }
                 Date effectivedate = dynamicObject.getDate(EFFECTIVE_DATE);
                 boolean isIndirect = dynamicObject.getBoolean(IS_INDIRECT);
-                dynamicObjects.add(buildOpLog(source, target, effectivedate, 2, null, isIndirect ? '1' : '0'));
+                dynamicObjects.add(buildOpLog(sourceId, targetId, effectivedate, 2, null, isIndirect ? '1' : '0'));
             }
         }
         // Copied into an array for one batch save, which is called even when the list is empty.
@@ -606,7 +606,7 @@ public class ExrateConfigRulePlugin extends AbstractFormPlugin implements Before
      * pAaB\-2000, pAaB\-1000 and pC\-1500 split into prefixes pAaB\ and pC\, and the output order
      * is pAaB\-2000, pAaB\-1000, pC\-1500.
      */
-    private void sortEntryentity(Map<String, DynamicObject> entryentity, DynamicObjectCollection entry) {
+    private void sortEntryentity(Map<String, DynamicObject> rowsByKey, DynamicObjectCollection entry) {
         // 定义了比较的匿名类
         Comparator<String> comparator = (s1, s2) -> {
             String s1s = s1.split("-")[0];
@@ -614,18 +614,18 @@ public class ExrateConfigRulePlugin extends AbstractFormPlugin implements Before
             return s1s.compareTo(s2s);
         };
         // 使用排序，并返回有匹配键的List
-        List<String> prefixSortedKeys = entryentity.keySet().stream().sorted(comparator).collect(Collectors.toList());
+        List<String> prefixSortedKeys = rowsByKey.keySet().stream().sorted(comparator).collect(Collectors.toList());
         // LinkedHashMap keeps the prefix order produced by the sorted stream, so groups come out
         // in ascending prefix order.
-        LinkedHashMap<String, List<String>> linkedHashMap = new LinkedHashMap<>(16);
+        LinkedHashMap<String, List<String>> keysByPrefix = new LinkedHashMap<>(16);
         for (String s : prefixSortedKeys) {
             String key = s.split("-")[0];
-            List<String> values = linkedHashMap.get(key);
+            List<String> values = keysByPrefix.get(key);
             if (values == null) {
                 values = new ArrayList<String>(10);
             }
             values.add(s);
-            linkedHashMap.put(key, values);
+            keysByPrefix.put(key, values);
         }
         comparator = (s1, s2) -> {
             String s1s = s1.split("-")[1];
@@ -634,14 +634,14 @@ public class ExrateConfigRulePlugin extends AbstractFormPlugin implements Before
             return -s1s.compareTo(s2s);
         };
         List<String> sortedKeys = new ArrayList<>(10);
-        for (Map.Entry<String, List<String>> next : linkedHashMap.entrySet()) {
+        for (Map.Entry<String, List<String>> next : keysByPrefix.entrySet()) {
             List<String> values = next.getValue();
             sortedKeys.addAll(values.stream().sorted(comparator).collect(Collectors.toList()));
         }
         // Rows are appended, never replaced. beforeDoOperation clears the grid once and then calls
         // this once per group.
         for (String key : sortedKeys) {
-            entry.add(entryentity.get(key));
+            entry.add(rowsByKey.get(key));
         }
     }
 
@@ -926,7 +926,7 @@ public class ExrateConfigRulePlugin extends AbstractFormPlugin implements Before
         // CNY.
         String name = evt.getProperty().getName();
         if (CURRENCY1.equals(name) || CURRENCY2.equals(name)) {
-            Set<Long> longSet = new HashSet<>();
+            Set<Long> excludedIds = new HashSet<>();
             DynamicObjectCollection collection = this.getModel().getDataEntity(true).getDynamicObjectCollection(INT_PRECISION_ENTRY);
             Long id = null;
             // 选择币别1，币别2过滤
@@ -954,17 +954,17 @@ public class ExrateConfigRulePlugin extends AbstractFormPlugin implements Before
                 long otherId1 = otherObj1.getLong(ID);
                 long otherId2 = otherObj2.getLong(ID);
                 if (id == otherId1) {
-                    longSet.add(otherId2);
+                    excludedIds.add(otherId2);
                 }
                 if (id == otherId2) {
-                    longSet.add(otherId1);
+                    excludedIds.add(otherId1);
                 }
             }
-            if (!longSet.isEmpty()) {
+            if (!excludedIds.isEmpty()) {
                 ListShowParameter showParameter = ((ListShowParameter) evt.getFormShowParameter());
                 List<QFilter> qFilters = showParameter.getListFilterParameter().getQFilters();
                 // The filter is added to the list's own filters, narrowing the F7 list.
-                qFilters.add(new QFilter(ID, "not in", longSet));
+                qFilters.add(new QFilter(ID, "not in", excludedIds));
             }
             // 监听"币对"
         } else if (CURR_PAIR.equals(name)) {
@@ -1156,7 +1156,7 @@ public class ExrateConfigRulePlugin extends AbstractFormPlugin implements Before
         // those numbers. Example: a stored value of sms,sysnotice,email with sms and email
         // available becomes sms,email, in HashSet order rather than the stored order. A row with
         // no valid values gets an empty string, and null values are left as they are.
-        Set<String> set = new HashSet<>();
+        Set<String> availableChannels = new HashSet<>();
         ORM orm = ORM.create();
         orm.hint().setLoadMultiLang(true);
         DynamicObjectCollection channelArray
@@ -1171,7 +1171,7 @@ public class ExrateConfigRulePlugin extends AbstractFormPlugin implements Before
                 if (!enable || "sysnotice".equalsIgnoreCase(number)) {
                     continue;
                 }
-                set.add(number);
+                availableChannels.add(number);
                 ComboItem comboItem = new ComboItem();
                 comboItem.setValue(number);
                 // Channels without a name get an empty caption.
@@ -1189,7 +1189,7 @@ public class ExrateConfigRulePlugin extends AbstractFormPlugin implements Before
                 String[] split = snotifytype.split(",");
                 Set<String> valueSet = Arrays.stream(split).collect(Collectors.toSet());
                 // 只保留可选的消息通道
-                valueSet.retainAll(set);
+                valueSet.retainAll(availableChannels);
                 String value = String.join(",", valueSet);
                 dynamicObject.set("snotifytype", value);
             }

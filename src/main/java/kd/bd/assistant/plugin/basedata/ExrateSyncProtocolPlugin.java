@@ -24,7 +24,7 @@ public class ExrateSyncProtocolPlugin extends AbstractFormPlugin {
 	public void beforeBindData(EventObject e) {
 		super.beforeBindData(e);
 		// The htmlap control is cast to Html, so the form must define it as an HTML control.
-		Html info = (Html) this.getView().getControl("htmlap");
+		Html info = this.getView().getControl("htmlap");
 
 		String disclaimer = ResManager.loadKDString(
 				"云帆提供了中国人民银行每日发布的人民币中间价、中国人民银行发布的人民币汇率，仅供用户参考， "

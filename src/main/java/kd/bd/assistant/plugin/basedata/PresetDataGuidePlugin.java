@@ -72,7 +72,7 @@ public class PresetDataGuidePlugin extends AbstractFormPlugin{
         String versionId = versionInfo.get(VERSION_ID);
         // 缓存版本id 用于列表刷新主版本id
         this.getPageCache().put(VERSION_ID, versionId);
-        Html info = (Html) this.getView().getControl(CONTENT);
+        Html info = this.getView().getControl(CONTENT);
         String guideInfo = versionInfo.get(GUIDE_INFO);
         // The list is sorted by createtime descending, so findFirst below yields the newest
         // version whose id differs from the latest one and whose isupdate is false. If no latest
@@ -136,7 +136,7 @@ public class PresetDataGuidePlugin extends AbstractFormPlugin{
             parameter.setBillFormId(billFormId);
             parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             // 获取版本号，前端打开列表时依据版本号获取数据
-            parameter.setCustomParam("versionId", getPageCache().get("versionId"));
+            parameter.setCustomParam("versionId", getPageCache().get(VERSION_ID));
             this.getView().getParentView().showForm(parameter);
             // Sends the parent view's queued actions, including the list opening, to the client
             // before this guide closes.
